@@ -1,0 +1,11 @@
+package com.zenlelix.mobile.core
+
+/**
+ * Central app configuration.
+ */
+object AppConfig {
+    /**
+     * Trailing slashes are removed, so a "/"-prefixed path appends with one slash.
+     */
+    val apiBaseUrl: String = "https://www.app.example".trimEnd('/')
+}

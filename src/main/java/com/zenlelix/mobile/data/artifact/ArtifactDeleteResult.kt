@@ -1,0 +1,6 @@
+package com.zenlelix.mobile.data.artifact
+
+enum class ArtifactDeleteResult {
+    Deleted,
+    AlreadyMissing,
+}

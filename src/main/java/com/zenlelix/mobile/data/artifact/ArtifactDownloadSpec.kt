@@ -1,0 +1,3 @@
+package com.zenlelix.mobile.data.artifact
+
+data class ArtifactDownloadSpec(val id: String, val filename: String, val url: String)

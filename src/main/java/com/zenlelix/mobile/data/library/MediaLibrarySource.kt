@@ -1,0 +1,3 @@
+package com.zenlelix.mobile.data.library
+
+enum class MediaLibrarySource { Local, Downloads }

@@ -1,0 +1,3 @@
+package com.zenlelix.mobile.ui.legal
+
+internal enum class LegalDocumentBlockStyle { Metadata, SectionHeading, Subheading, Body }

@@ -1,0 +1,28 @@
+package com.zenlelix.mobile.ui.workspace
+
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+import com.zenlelix.mobile.ui.theme.Slate500
+import com.zenlelix.mobile.ui.theme.Slate900
+
+/**
+ * Button ignores taps while enabled is false, so onOpen never fires then.
+ */
+@Composable
+internal fun OpenButton(
+    onOpen: () -> Unit,
+    enabled: Boolean,
+    openLabel: String, modifier: Modifier
+) {
+    // Height is a minimum, not fixed, so larger text can grow the button; enabled content color
+    // keeps the theme default.
+    Button(onClick = onOpen, enabled = enabled, modifier = modifier.heightIn(min = 40.dp), shape = RoundedCornerShape(9.dp), colors = ButtonDefaults.buttonColors(containerColor = Slate900, disabledContainerColor = Color(0xFFE2E8F0), disabledContentColor = Slate500), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp)) { OpenButtonLabel(openLabel) }
+}
