@@ -171,7 +171,7 @@ class ZenlelixApiClient(
     suspend fun createHarmonyJob(
         jobId: String,
         artifactName: String,
-        harmonyMode: String? = "split",
+        harmonyMode: String = "split",
     ): JobDto = postJson(
         url("jobs", jobId, "harmony"),
         HarmonyCreateRequestDto(artifactName = artifactName, harmonyMode = harmonyMode),
@@ -277,7 +277,7 @@ class ZenlelixApiClient(
         }.getOrElse { error ->
             throw when (error) {
                 is ApiException -> error
-                is IOException -> ApiException(statusCode = 0, message = "网络连接失败，请稍后重试。")
+                is IOException -> ApiException(status = 0, message = "网络连接失败，请稍后重试。")
                 else -> error
             }
         }
@@ -296,7 +296,7 @@ class ZenlelixApiClient(
                     json.decodeFromString(serializer, body)
                 } catch (error: SerializationException) {
                     throw ApiException(
-                        statusCode = response.code,
+                        status = response.code,
                         message = "服务返回了无法识别的响应，请刷新页面后重试。",
                     )
                 }
@@ -304,7 +304,7 @@ class ZenlelixApiClient(
         }.getOrElse { error ->
             throw when (error) {
                 is ApiException -> error
-                is IOException -> ApiException(statusCode = 0, message = "网络连接失败，请稍后重试。")
+                is IOException -> ApiException(status = 0, message = "网络连接失败，请稍后重试。")
                 else -> error
             }
         }

@@ -51,7 +51,7 @@ class WechatLoginRepository(
         if (!localWechatLoginEnabled || !wechatAppId.isConfiguredWechatAppId()) {
             throw WechatLoginUnavailableException()
         }
-        apiClient.loginWithWechatMobile(code, state, clientNonce)
+        apiClient.loginWithWechatMobile(code.orEmpty(), state.orEmpty(), clientNonce.orEmpty())
     }
 
     fun acknowledgeAuthResponse(response: WechatAuthResponse) {

@@ -5,7 +5,7 @@ package com.zenlelix.mobile.data.catalog
  */
 data class FeatureConfig(
     val id: FeatureId,
-    val label: String,
+    val title: String,
     val description: String,
     val cta: String,
     val operation: ProductOperation,
@@ -15,5 +15,6 @@ data class FeatureConfig(
     val pipelinePurpose: String? = null,
     val harmonyMode: HarmonyMode? = null,
     val isNew: Boolean = false,
-    val isExperimental: Boolean = false,
+    val experimental: Boolean = false,
+    val directTask: Boolean = false,
 )

@@ -5,7 +5,7 @@ package com.zenlelix.mobile.data.catalog
  */
 data class HarmonyModelOption(
     val mode: HarmonyMode,
-    val label: String,
+    val title: String,
     val description: String,
     val tracks: List<Track>,
 )

@@ -6,15 +6,16 @@ package com.zenlelix.mobile.data.catalog
  */
 data class ProMethod(
     val id: ProMethodId,
-    val label: String,
+    val title: String,
     val description: String,
     val tracks: List<Track>,
-    val available: Boolean,
+    val available: Boolean = true,
+    val enableMusicRemoval: Boolean = false,
     val operation: ProductOperation = ProductOperation.Separate,
     val profileId: String? = null,
     val pipelinePurpose: String? = null,
     val cta: String? = null,
     val steps: List<String>? = null,
-    val isExperimental: Boolean = false,
+    val experimental: Boolean = false,
     val harmonyModels: List<HarmonyModelOption> = emptyList(),
 )

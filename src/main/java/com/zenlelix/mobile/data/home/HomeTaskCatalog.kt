@@ -115,10 +115,10 @@ object HomeTaskCatalog {
     fun validationFeature(selection: HomeTaskSelection): FeatureId =
         if (selection.featureId == FeatureId.Midi) FeatureId.Midi else FeatureId.Vocal
 
-    fun validateFilename(fileName: String, type: HomeTaskType): String =
+    fun validateFilename(fileName: String, type: HomeTaskType): String? =
         MediaInputPolicy.validateFilenameForFeature(fileName, validationFeature(type))
 
-    fun validateFilename(fileName: String, selection: HomeTaskSelection): String =
+    fun validateFilename(fileName: String, selection: HomeTaskSelection): String? =
         MediaInputPolicy.validateFilenameForFeature(fileName, validationFeature(selection))
 
     private fun featureConfig(featureId: FeatureId): HomeTaskConfig {
@@ -134,7 +134,7 @@ object HomeTaskCatalog {
         return HomeTaskConfig(
             type = type,
             featureId = featureId,
-            label = feature.label,
+            label = feature.title,
             description = feature.description,
             cta = feature.cta,
             tracks = feature.tracks.map { it.label },
@@ -149,9 +149,9 @@ object HomeTaskCatalog {
             // Overlap expects exactly two stem outputs. Harmony mode prefers the feature's value
             // and falls back to the selection's. Other methods send no harmony mode.
             ProductOperation.Separate -> HomeUploadRoute.Separation(
-                profile = feature.profileId.orEmpty(),
-                pipelinePurpose = feature.pipelinePurpose,
-                expectedStemOutputs = if (selection.proMethodId == ProMethodId.Overlap) 2 else null,
+                profileId = feature.profileId.orEmpty(),
+                purpose = feature.pipelinePurpose,
+                speakerCount = if (selection.proMethodId == ProMethodId.Overlap) 2 else null,
                 harmonyMode = if (selection.proMethodId == ProMethodId.Harmony) feature.harmonyMode?.value ?: selection.harmonyMode.value else null,
             )
             ProductOperation.Denoise -> HomeUploadRoute.Denoise(feature.profileId ?: "")
@@ -160,7 +160,7 @@ object HomeTaskCatalog {
         return HomeTaskConfig(
             type = typeFor(selection),
             featureId = FeatureId.Pro,
-            label = method.label,
+            label = method.title,
             description = feature.description,
             cta = feature.cta,
             tracks = feature.tracks.map { it.label },
@@ -175,9 +175,9 @@ object HomeTaskCatalog {
         // A single stem uploads straight to MIDI.
         val route = when (selection.midiSourceMode) {
             MidiSourceMode.CompleteSong -> HomeUploadRoute.Separation(
-                profile = "multi_instrument_6stem",
-                pipelinePurpose = "midi_pipeline",
-                targetStems = stems.map { it.value },
+                profileId = "multi_instrument_6stem",
+                purpose = "midi_pipeline",
+                midiTargetStems = stems.map { it.value },
             )
             // Safe first(): normalizedMidiStems never returns an empty list.
             MidiSourceMode.SingleStem -> HomeUploadRoute.UploadedMidi(stems.first().value)
@@ -185,7 +185,7 @@ object HomeTaskCatalog {
         return HomeTaskConfig(
             type = HomeTaskType.Midi,
             featureId = FeatureId.Midi,
-            label = feature.label,
+            label = feature.title,
             description = feature.description,
             cta = feature.cta,
             tracks = stems.map { "${it.label} MIDI" },

@@ -80,16 +80,16 @@ class MediaLibraryRepository(context: Context) {
                         val relativePath = cursor.stringOrNull(relativePathColumn)?.trim()?.takeIf(String::isNotBlank)
                         items +=
                             MediaLibraryItem(
-                                mediaUri = ContentUris.withAppendedId(collection, id).toString(),
+                                uri = ContentUris.withAppendedId(collection, id).toString(),
                                 id = ContentUris.withAppendedId(collection, id).toString(),
                                 displayName = displayName,
                                 mimeType = cursor.stringOrNull(mimeTypeColumn),
                                 durationMs = cursor.longOrNull(durationColumn)?.coerceAtLeast(0) ?: 0,
                                 sizeBytes = cursor.longOrNull(sizeColumn)?.coerceAtLeast(0) ?: 0,
                                 relativePath = relativePath,
-                                folderName = relativePath?.substringAfterLast('/').orEmpty(),
-                                dateModifiedSeconds = cursor.longOrNull(dateModifiedColumn) ?: 0,
-                                isDownloadDirectory = isDownloadDirectory(relativePath),
+                                folderLabel = relativePath?.substringAfterLast('/').orEmpty(),
+                                modifiedAtSeconds = cursor.longOrNull(dateModifiedColumn) ?: 0,
+                                isDownload = isDownloadDirectory(relativePath),
                             )
                     }
                 }

@@ -240,7 +240,7 @@ fun HomeScreen(
     }
 
     Scaffold(
-        containerColor = AppCanvas,
+        containerColor = appCanvas,
         bottomBar = {
             HomeBottomBar(
                 state = state,

@@ -1,12 +1,24 @@
 package com.zenlelix.mobile.ui.legal
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -19,7 +31,7 @@ import com.zenlelix.mobile.ui.theme.slate900
 import com.zenlelix.mobile.ui.theme.white
 
 @Composable
-fun LegalDocumentViewerDialog(
+internal fun LegalDocumentViewerDialog(
     document: LegalDocument,
     onDismiss: () -> Unit
 ) {
@@ -51,6 +63,44 @@ fun LegalDocumentViewerDialog(
                 onDismiss = onDismiss,
                 document = document
             )
+        }
+    }
+}
+
+/**
+ * A title bar with the close button above the scrolling document blocks.
+ */
+@Composable
+private fun LegalDocumentViewerContent(
+    content: LegalDocumentContent,
+    onDismiss: () -> Unit,
+    document: LegalDocument
+) {
+    Column(modifier = Modifier.fillMaxSize()) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 12.dp, bottom = 8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = content.title,
+                modifier = Modifier.weight(1f),
+                color = slate900,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Black
+            )
+            TextButton(
+                onClick = onDismiss,
+                modifier = Modifier.semantics { contentDescription = "关闭${document.entryTitle}" },
+                content = closeIconText
+            )
+        }
+        HorizontalDivider()
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(start = 20.dp, end = 20.dp, top = 12.dp, bottom = 24.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            items(content.blocks) { block -> LegalDocumentText(block) }
         }
     }
 }

@@ -19,11 +19,11 @@ internal class MusicLibraryFooterSelectedLabel(
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // The count and the colour both follow selected: Slate600 with a selection, Slate500
+        // The count and the colour both follow selected: slate600 with a selection, slate500
         // without.
         Text(
             text = "\u67e5\u770b\u5df2\u9009(${if (selected) 1 else 0})${if (showOnlySelected) "\u2303" else "\u2304"}",
-            color = if (selected) Slate600 else Slate500,
+            color = if (selected) slate600 else slate500,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium
         )

@@ -36,7 +36,7 @@ internal fun MineMiniProgramLaunchButton(
             Text(
                 text = it,
                 modifier = if (layout.stackCompactRows) Modifier.fillMaxWidth() else Modifier,
-                color = Slate600,
+                color = slate600,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,

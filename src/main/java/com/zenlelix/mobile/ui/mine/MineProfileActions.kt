@@ -41,8 +41,8 @@ internal fun MineProfileActions(
                 modifier = if (layout.stackCompactRows) Modifier.fillMaxWidth() else Modifier,
                 enabled = enabled,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Slate900,
-                    contentColor = White
+                    containerColor = slate900,
+                    contentColor = white
                 )
             ) {
                 // The label switches to the in-progress wording while logging out, matching the

@@ -2,6 +2,7 @@ package com.zenlelix.mobile.ui.theme
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
@@ -10,17 +11,17 @@ import androidx.compose.ui.unit.dp
  * Color roles not set here keep the lightColorScheme defaults.
  */
 private val ZenlelixLightColors = lightColorScheme(
-    primary = Slate900,
-    onPrimary = White,
-    secondary = Slate700,
-    onSecondary = White,
-    background = AppCanvas,
-    onBackground = Slate900,
-    surface = White,
-    onSurface = Slate900,
-    surfaceVariant = Slate50,
-    onSurfaceVariant = Slate600,
-    outline = NeutralBorder
+    primary = slate900,
+    onPrimary = white,
+    secondary = slate700,
+    onSecondary = white,
+    background = appCanvas,
+    onBackground = slate900,
+    surface = white,
+    onSurface = slate900,
+    surfaceVariant = slate50,
+    onSurfaceVariant = slate600,
+    outline = neutralBorder
 )
 
 /**
@@ -33,6 +34,11 @@ val ZenlelixShapes = Shapes(
     large = androidx.compose.foundation.shape.RoundedCornerShape(24.dp),
     extraLarge = androidx.compose.foundation.shape.RoundedCornerShape(28.dp)
 )
+
+/**
+ * Material 3's default type scale; screens set their own sizes and weights where they differ.
+ */
+val ZenlelixTypography = Typography()
 
 /**
  * Always applies the light palette, whatever the system setting.

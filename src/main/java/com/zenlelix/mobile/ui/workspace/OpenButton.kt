@@ -24,5 +24,5 @@ internal fun OpenButton(
 ) {
     // Height is a minimum, not fixed, so larger text can grow the button; enabled content color
     // keeps the theme default.
-    Button(onClick = onOpen, enabled = enabled, modifier = modifier.heightIn(min = 40.dp), shape = RoundedCornerShape(9.dp), colors = ButtonDefaults.buttonColors(containerColor = Slate900, disabledContainerColor = Color(0xFFE2E8F0), disabledContentColor = Slate500), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp)) { OpenButtonLabel(openLabel) }
+    Button(onClick = onOpen, enabled = enabled, modifier = modifier.heightIn(min = 40.dp), shape = RoundedCornerShape(9.dp), colors = ButtonDefaults.buttonColors(containerColor = slate900, disabledContainerColor = Color(0xFFE2E8F0), disabledContentColor = slate500), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp)) { OpenButtonLabel(openLabel) }
 }

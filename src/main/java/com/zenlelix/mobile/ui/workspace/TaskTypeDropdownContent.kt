@@ -58,7 +58,7 @@ private class TaskTypeDropdownContent(
                 ) {
                     Text(
                         text = item.label,
-                        color = if (item == selectedType) Slate900 else Slate600,
+                        color = if (item == selectedType) slate900 else slate600,
                         fontWeight = if (item == selectedType) FontWeight.Black else FontWeight.Medium,
                         style = MaterialTheme.typography.bodyLarge
                     )
@@ -70,7 +70,7 @@ private class TaskTypeDropdownContent(
                                 Modifier
                                     .size(10.dp)
                                     .clip(CircleShape)
-                                    .background(Slate900)
+                                    .background(slate900)
                         )
                     }
                 }
