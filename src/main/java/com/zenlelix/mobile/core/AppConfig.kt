@@ -7,5 +7,5 @@ object AppConfig {
     /**
      * Trailing slashes are removed, so a "/"-prefixed path appends with one slash.
      */
-    val apiBaseUrl: String = "https://www.app.example".trimEnd('/')
+    val apiBaseUrl: String = (System.getProperty("zenlelix.apiBaseUrl") ?: "https://www.app.example").trimEnd('/')
 }

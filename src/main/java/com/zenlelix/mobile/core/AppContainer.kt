@@ -115,13 +115,13 @@ class AppContainer(context: Context) {
     val artifactRepository: ArtifactRepository = ArtifactRepository(
         context = appContext,
         apiBaseUrl = apiBaseUrl,
-        client = httpClient,
+        httpClient = httpClient,
     )
 
     /**
      * Lazy so the playback controller is only created when it is first used, never at cold start.
      */
-    val artifactPlaybackController: ArtifactPlaybackController by lazy {
+    internal val artifactPlaybackController: ArtifactPlaybackController by lazy {
         // lazy is synchronized by default, so concurrent first reads still create only one
         // controller.
         ArtifactPlaybackController(appContext, apiBaseUrl, httpClient)
@@ -135,12 +135,12 @@ class AppContainer(context: Context) {
         // together.
         WechatLoginRepository(
             apiClient = apiClient,
-            wxapi = OpenSdkWechatAuthClient(
-                appContext = appContext,
-                appId = "YOUR_WECHAT_APP_ID",
+            wechatAuthClient = OpenSdkWechatAuthClient(
+                context = appContext,
+                wechatAppId = "YOUR_WECHAT_APP_ID",
             ),
-            isConfigured = BuildConfig.WECHAT_LOGIN_ENABLED,
-            appId = "YOUR_WECHAT_APP_ID",
+            localWechatLoginEnabled = BuildConfig.WECHAT_LOGIN_ENABLED,
+            wechatAppId = "YOUR_WECHAT_APP_ID",
         )
     }
 
@@ -152,12 +152,12 @@ class AppContainer(context: Context) {
         // twice here as well.
         PaymentRepository(
             apiClient = apiClient,
-            wxapi = OpenSdkWechatPayClient(
-                appContext = appContext,
-                appId = "YOUR_WECHAT_APP_ID",
+            wechatPayClient = OpenSdkWechatPayClient(
+                context = appContext,
+                wechatAppId = "YOUR_WECHAT_APP_ID",
             ),
-            isConfigured = BuildConfig.WECHAT_PAY_ENABLED,
-            appId = "YOUR_WECHAT_APP_ID",
+            localWechatPayEnabled = BuildConfig.WECHAT_PAY_ENABLED,
+            wechatAppId = "YOUR_WECHAT_APP_ID",
         )
     }
 
@@ -168,13 +168,13 @@ class AppContainer(context: Context) {
         // Unlike the other WeChat handoffs, this one takes no apiClient and needs an originalId
         // alongside the app id.
         MiniProgramPurchaseRepository(
-            wxapi = OpenSdkWechatMiniProgramLaunchClient(
-                appContext = appContext,
-                appId = "YOUR_WECHAT_APP_ID",
+            launchClient = OpenSdkWechatMiniProgramLaunchClient(
+                context = appContext,
+                wechatAppId = "YOUR_WECHAT_APP_ID",
             ),
-            isConfigured = BuildConfig.WECHAT_MINIPROGRAM_LAUNCH_ENABLED,
-            appId = "YOUR_WECHAT_APP_ID",
-            originalId = "YOUR_MINIPROGRAM_ORIGINAL_ID",
+            localLaunchEnabled = BuildConfig.WECHAT_MINIPROGRAM_LAUNCH_ENABLED,
+            wechatAppId = "YOUR_WECHAT_APP_ID",
+            miniProgramId = "YOUR_MINIPROGRAM_ORIGINAL_ID",
         )
     }
 }

@@ -90,7 +90,7 @@ object ArtifactFileContract {
         }
     }
 
-    fun mimeType(filename: String, responseContentType: String?): String? {
+    fun mimeType(filename: String, responseContentType: String?): String {
         val fromExtension = mimeTypeFromExtension(filename)
         if (isMidiFilename(filename)) {
             return fromExtension ?: "audio/midi"

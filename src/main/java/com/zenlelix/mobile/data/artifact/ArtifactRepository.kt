@@ -29,8 +29,8 @@ class ArtifactRepository(
      */
     private val appContext = context.applicationContext
     val saveDestinationNote: String = ArtifactFileContract.saveDestinationNote(
-        hasPublicDownloads = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
-        downloadDirectory = Environment.DIRECTORY_DOWNLOADS,
+        isPublicDownloads = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
+        downloadsDirectoryName = Environment.DIRECTORY_DOWNLOADS,
     )
 
     suspend fun download(
@@ -119,8 +119,8 @@ class ArtifactRepository(
                 filename = savedName,
                 mimeType = mimeType,
                 displayPath = ArtifactFileContract.publicSavedDisplayPath(
-                    downloadDirectory = Environment.DIRECTORY_DOWNLOADS,
-                    savedFilename = savedName,
+                    downloadsDirectoryName = Environment.DIRECTORY_DOWNLOADS,
+                    filename = savedName,
                 ),
                 inPublicDownloads = true,
             )
@@ -143,8 +143,8 @@ class ArtifactRepository(
         // itself.
         if (requestedFilename != currentName) {
             val finalFilename = ArtifactFileContract.deduplicatedFilename(
-                requestedFilename = requestedFilename,
-                existingFilenames = mediaStoreDownloadNames(),
+                filename = requestedFilename,
+                existingNames = mediaStoreDownloadNames(),
             )
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, finalFilename)
@@ -163,8 +163,8 @@ class ArtifactRepository(
             filename = savedName,
             mimeType = savedFile.mimeType,
             displayPath = ArtifactFileContract.publicSavedDisplayPath(
-                downloadDirectory = Environment.DIRECTORY_DOWNLOADS,
-                savedFilename = savedName,
+                downloadsDirectoryName = Environment.DIRECTORY_DOWNLOADS,
+                filename = savedName,
             ),
             inPublicDownloads = true,
         )
@@ -227,8 +227,8 @@ class ArtifactRepository(
             filename = destination.name,
             mimeType = savedFile.mimeType,
             displayPath = ArtifactFileContract.privateSavedDisplayPath(
-                savedAbsolutePath = destination.absolutePath,
-                externalRootPath = Environment.getExternalStorageDirectory()?.absolutePath,
+                absolutePath = destination.absolutePath,
+                externalStorageRoot = Environment.getExternalStorageDirectory()?.absolutePath,
             ),
             inPublicDownloads = false,
         )
@@ -301,8 +301,8 @@ class ArtifactRepository(
             filename = target.name,
             mimeType = mimeType,
             displayPath = ArtifactFileContract.privateSavedDisplayPath(
-                savedAbsolutePath = target.absolutePath,
-                externalRootPath = Environment.getExternalStorageDirectory()?.absolutePath,
+                absolutePath = target.absolutePath,
+                externalStorageRoot = Environment.getExternalStorageDirectory()?.absolutePath,
             ),
             inPublicDownloads = false,
         )

@@ -41,7 +41,7 @@ class FileImportRepository(
             }
             ImportedFile(
                 cacheFile = cacheFile,
-                originalName = originalName,
+                displayName = originalName,
                 sizeBytes = metadata.sizeBytes?.takeIf { it > 0L } ?: copiedBytes,
                 mimeType = metadata.mimeType,
                 durationSeconds = durationSeconds,

@@ -42,7 +42,7 @@ class UploadRepository(
                     midiTargetStems = route.midiTargetStems,
                     speakerCount = route.speakerCount,
                     harmonyMode = route.harmonyMode,
-                    displayName = file.displayName,
+                    originalFilename = file.displayName,
                 ),
             )
             is HomeUploadRoute.Denoise -> api.submitDenoiseJob(
@@ -50,7 +50,7 @@ class UploadRepository(
                 body,
                 ZenlelixApiClient.DenoiseJobForm(
                     profileId = route.profileId,
-                    displayName = file.displayName,
+                    originalFilename = file.displayName,
                 ),
             )
             is HomeUploadRoute.UploadedMidi -> api.submitUploadedMidiJob(
@@ -58,7 +58,7 @@ class UploadRepository(
                 body,
                 ZenlelixApiClient.UploadedMidiJobForm(
                     stem = route.stem,
-                    displayName = file.displayName,
+                    originalFilename = file.displayName,
                 ),
             )
         }

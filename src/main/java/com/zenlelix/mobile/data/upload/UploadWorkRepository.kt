@@ -51,7 +51,7 @@ class UploadWorkRepository(context: Context) {
         )
 
         return UploadWorkHandle(
-            uniqueWorkName = uniqueWorkName,
+            uniqueName = uniqueWorkName,
             states = observe(uniqueWorkName),
         )
     }

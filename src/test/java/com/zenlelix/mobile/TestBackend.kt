@@ -1,0 +1,104 @@
+package com.zenlelix.mobile
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import com.zenlelix.mobile.core.AppContainer
+import com.zenlelix.mobile.data.upload.FileImportSource
+import com.zenlelix.mobile.data.upload.ImportedFile
+import com.zenlelix.stubs.backend.ZenlelixBackendStub
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The backend stand-in, started once per test class loader; the setting points the app at it
+ * before the first AppContainer reads AppConfig.
+ */
+object TestBackend {
+    val server: ZenlelixBackendStub by lazy {
+        ZenlelixBackendStub().start().also { System.setProperty("zenlelix.apiBaseUrl", it.baseUrl) }
+    }
+
+    /** The application's own container, built as the app builds it, against the stand-in. */
+    fun container(): AppContainer {
+        server
+        FakeAndroidKeyStore.install()
+        return (RuntimeEnvironment.getApplication() as ZenlelixApplication).container
+    }
+
+    /** A mono 8 kHz 8-bit WAV of [seconds] in the app's cache, as an import leaves it. */
+    fun importedWav(seconds: Int = 3, name: String = "demo song.wav"): ImportedFile {
+        val dir = File(RuntimeEnvironment.getApplication().cacheDir, "uploads").apply { mkdirs() }
+        val file = File.createTempFile("upload-", ".wav", dir)
+        val samples = 8000 * seconds
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + samples); put("WAVEfmt ".toByteArray())
+            putInt(16); putShort(1); putShort(1); putInt(8000); putInt(8000); putShort(1); putShort(8)
+            put("data".toByteArray()); putInt(samples)
+        }
+        file.writeBytes(header.array() + ByteArray(samples) { (it % 64 + 96).toByte() })
+        return ImportedFile(file, name, file.length(), "audio/wav", seconds.toDouble(), FileImportSource.LocalFile)
+    }
+
+    /** Registers [FakeMediaStore] for the "media" authority, as the device's MediaStore would be. */
+    fun installMediaStore(): FakeMediaStore =
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+}
+
+/**
+ * The device's MediaStore Downloads table, reduced to what ArtifactRepository asks of it: rows with
+ * a name, type, folder and pending flag, each backed by a file.
+ */
+class FakeMediaStore : ContentProvider() {
+    private class Row(val values: ContentValues, val file: File)
+    private val rows = linkedMapOf<Long, Row>()
+    private var nextId = 1L
+
+    val names: List<String> get() = rows.values.map { it.values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) }
+
+    fun bytes(uri: Uri): ByteArray? = rows[ContentUris.parseId(uri)]?.file?.readBytes()
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = rows[ContentUris.parseId(uri)]?.values?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = nextId++
+        rows[id] = Row(ContentValues(values), File.createTempFile("media-", ".bin"))
+        return ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
+    }
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        val columns = projection ?: arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)
+        val selected = if (uri.lastPathSegment?.toLongOrNull() != null) listOfNotNull(rows[ContentUris.parseId(uri)]) else rows.values.toList()
+        return MatrixCursor(columns).apply {
+            selected.forEach { row ->
+                addRow(columns.map { column ->
+                    val value = row.values.getAsString(column)
+                    if (column == MediaStore.MediaColumns.RELATIVE_PATH && value != null) value.trimEnd('/') + "/" else value
+                })
+            }
+        }
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
+        val row = rows[ContentUris.parseId(uri)] ?: return 0
+        row.values.putAll(values)
+        return 1
+    }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
+        if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val row = rows[ContentUris.parseId(uri)] ?: throw java.io.FileNotFoundException(uri.toString())
+        return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode))
+    }
+}
