@@ -52,10 +52,10 @@ class ConnectivityViewModel(
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            isLoaded = true,
+                            isConnected = true,
                             presets = snapshot.presets,
                             jobs = snapshot.jobs,
-                            lastUpdated = timestamp(),
+                            lastCheckedAt = timestamp(),
                             errorMessage = null
                         )
                     }
@@ -67,8 +67,8 @@ class ConnectivityViewModel(
                         // stay, and lastUpdated records the failed attempt's time.
                         it.copy(
                             isLoading = false,
-                            isLoaded = false,
-                            lastUpdated = timestamp(),
+                            isConnected = false,
+                            lastCheckedAt = timestamp(),
                             errorMessage = error.message ?: "网络连接失败，请稍后重试。"
                         )
                     }

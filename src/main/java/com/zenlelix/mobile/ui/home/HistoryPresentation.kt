@@ -66,7 +66,7 @@ object HistoryPresentation {
 
     private fun toHistoryJobUi(job: JobDto): HistoryJobUi {
         val operation = ProductJobPolicy.operationLabel(job)
-        val filename = MediaInputPolicy.compactFilenameForDisplay(job.inputFilename.ifBlank { "未命名文件" }, maxStemLength = 28)
+        val filename = MediaInputPolicy.compactFilenameForDisplay(job.inputFilename.ifBlank { "未命名文件" }, maxChars = 28)
         val duration = MediaInputPolicy.formatSeconds(job.inputDurationSeconds).takeIf(String::isNotBlank)
         // The unknown-size label is left out of meta rather than shown.
         val size = MediaInputPolicy.formatFileSize(job.inputSizeBytes).takeIf { it != "未知大小" }
@@ -76,16 +76,16 @@ object HistoryPresentation {
         // Result roles and sharing are offered only for succeeded jobs.
         return HistoryJobUi(
             id = job.id,
-            filename = filename,
-            meta = meta.ifBlank { operation },
-            status = ProductJobPolicy.statusLabel(job.status),
+            title = filename,
+            metaText = meta.ifBlank { operation },
+            statusLabel = ProductJobPolicy.statusLabel(job.status),
             statusTone = statusTone(job.status),
-            active = job.status == "succeeded" || job.status == "failed" || job.status == "canceled",
-            operation = operation,
+            isTerminal = job.status == "succeeded" || job.status == "failed" || job.status == "canceled",
+            operationLabel = operation,
             typeFilter = typeFilter(job.operation, job.request.profileId, job.request.purpose),
             searchText = listOf(filename, meta, operation, ProductJobPolicy.statusLabel(job.status)).joinToString(" "),
-            resultRoles = if (job.status == "succeeded") resultRoles else emptyList(),
-            canShare = job.status == "succeeded",
+            artifacts = if (job.status == "succeeded") resultRoles else emptyList(),
+            canReprocess = job.status == "succeeded",
         )
     }
 
@@ -103,7 +103,7 @@ object HistoryPresentation {
     /**
      * The first match wins, so a denoise job with a MIDI purpose is filed as Cleanup.
      */
-    private fun typeFilter(operation: String, profileId: String, purpose: String): HistoryTypeFilter =
+    private fun typeFilter(operation: String, profileId: String?, purpose: String?): HistoryTypeFilter =
         when {
             operation == "denoise" -> HistoryTypeFilter.Cleanup
             operation == "transcribe_midi" || purpose == "midi_pipeline" -> HistoryTypeFilter.Midi

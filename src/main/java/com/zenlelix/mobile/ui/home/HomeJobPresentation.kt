@@ -151,9 +151,9 @@ object HomeJobPresentation {
         return HomeTaskCatalog.config(selection).tracks.mapIndexed { index, name ->
             ProcessingItemUi(
                 id = "$index-$name",
-                name = name,
+                label = name,
                 progress = progress,
-                status = statusText
+                statusText = statusText
             )
         }
     }
@@ -176,20 +176,20 @@ object HomeJobPresentation {
         val friendlyName = ArtifactNamingPolicy.artifactFriendlyFilename(job, this, index)
         return ResultArtifactUi(
             id = "${job.id}-$index-$filename",
-            jobId = job.id,
-            title = ArtifactNamingPolicy.artifactResultLabel(job, this, index),
-            subtitle = MediaInputPolicy.compactFilenameForDisplay(
-                filename = friendlyName,
-                maxLength = 24
+            sourceJobId = job.id,
+            resultLabel = ArtifactNamingPolicy.artifactResultLabel(job, this, index),
+            displayName = MediaInputPolicy.compactFilenameForDisplay(
+                fileName = friendlyName,
+                maxChars = 24
             ),
-            originalFilename = filename,
+            filename = filename,
             friendlyFilename = friendlyName,
-            meta = listOf(
+            displaySubtitle = listOf(
                 if (isMidi) "MIDI 文件" else "音频文件",
                 MediaInputPolicy.formatFileSize(sizeBytes)
             ).joinToString(" · "),
-            url = ArtifactNamingPolicy.artifactUrl(job.id, this),
-            isAction = isMidi
+            downloadUrl = ArtifactNamingPolicy.artifactUrl(job.id, this),
+            isMidi = isMidi
         )
     }
 

@@ -83,8 +83,8 @@ internal class HomeRuntime internal constructor(
                 apiBaseUrl = apiBaseUrl,
                 cookieStorageLabel = cookieStorageLabel,
                 cookieStorageWarning = cookieStorageWarning,
-                saveDestinationNote = artifactRepository.getSaveDestinationNote(),
-                operationPresets =
+                saveDestinationNote = artifactRepository.saveDestinationNote,
+                processingItems =
                     HomeTaskCatalog.config(HomeTaskSelection()).tracks.mapIndexed {
                             // The index prefix keeps ids distinct even when two tracks share a
                             // title, for example "0-X" and "1-X".
@@ -93,16 +93,16 @@ internal class HomeRuntime internal constructor(
                         ->
                         ProcessingItemUi(
                             id = "$index-$stageDetail",
-                            title = stageDetail,
+                            label = stageDetail,
                             progress = 2,
-                            stage = "等待上传",
+                            statusText = "等待上传",
                         )
                     },
-                mineUi =
+                mine =
                     MinePresentation.fallback(
-                        availability = wechatLoginRepository.availability(),
+                        loginAvailability = wechatLoginRepository.availability(),
                         paymentAvailability = paymentRepository.availability(),
-                        miniProgramAvailability = miniProgramPurchaseRepository.availability(),
+                        miniProgramPurchaseAvailability = miniProgramPurchaseRepository.availability(),
                     ),
             ),
         )

@@ -1,6 +1,6 @@
 package com.zenlelix.mobile.ui.home
 
-internal data class HomeShellUiState(
+data class HomeShellUiState(
     val flavor: String,
     val apiBaseUrl: String,
     val cookieStorageLabel: String,

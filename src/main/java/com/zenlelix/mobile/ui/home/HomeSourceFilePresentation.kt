@@ -18,7 +18,7 @@ object HomeSourceFilePresentation {
     // imported file's values.
     if (currentJob != null && jobFilename != null) {
       return HomeSourceFileUi(
-          displayName = MediaInputPolicy.compactFilenameForDisplay(jobFilename, maxLength = 24),
+          displayName = MediaInputPolicy.compactFilenameForDisplay(jobFilename, maxChars = 24),
           metaText =
               listOfNotNull(
                       compactFileSize(currentJob.inputSizeBytes ?: selectedFile?.importedFile?.sizeBytes),

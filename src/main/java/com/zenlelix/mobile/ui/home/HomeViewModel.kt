@@ -23,7 +23,7 @@ import com.zenlelix.mobile.ui.workspace.close
 import kotlinx.coroutines.flow.StateFlow
 
 // 首页状态入口，持有各 controller 并把 HomeAction 转发给具体业务入口。
-class HomeViewModel(
+class HomeViewModel internal constructor(
     connectivityRepository: ConnectivityRepository,
     fileImportRepository: FileImportRepository,
     mediaLibraryRepository: MediaLibraryRepository,
@@ -58,7 +58,7 @@ class HomeViewModel(
         paymentRepository = paymentRepository,
         miniProgramPurchaseRepository = miniProgramPurchaseRepository,
         analytics = analytics,
-        scope = viewModelScope,
+        viewModelScope = viewModelScope,
         flavor = flavor,
         apiBaseUrl = apiBaseUrl,
         cookieStorageLabel = cookieStorageLabel,
@@ -176,7 +176,7 @@ class HomeViewModel(
     }
 
     /** Factory that passes the home dependencies into [HomeViewModel]. */
-    class Factory(
+    class Factory internal constructor(
         private val connectivityRepository: ConnectivityRepository,
         private val fileImportRepository: FileImportRepository,
         private val mediaLibraryRepository: MediaLibraryRepository,

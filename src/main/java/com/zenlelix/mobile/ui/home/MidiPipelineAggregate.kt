@@ -6,7 +6,7 @@ import com.zenlelix.mobile.ui.workspace.ProcessingItemUi
 /**
  * errorMessage is null when there is no error to show.
  */
-internal data class MidiPipelineAggregate(
+data class MidiPipelineAggregate(
     val viewStatus: HomeViewStatus,
     val overallProgress: Int,
     val processingItems: List<ProcessingItemUi>,

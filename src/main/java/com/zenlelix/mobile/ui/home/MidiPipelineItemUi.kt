@@ -5,7 +5,7 @@ import com.zenlelix.mobile.data.catalog.MidiStem
 /**
  * Optional fields start as null, pollFailures at zero and isTerminal false.
  */
-internal data class MidiPipelineItemUi(
+data class MidiPipelineItemUi(
     val id: String,
     val parentJobId: String,
     val stem: MidiStem,

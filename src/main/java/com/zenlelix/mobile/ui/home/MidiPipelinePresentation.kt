@@ -23,7 +23,7 @@ object MidiPipelinePresentation {
                 parentJobId = parent.id,
                 stem = stem,
                 label = "${stem.label} MIDI",
-                sourceFilename = sourceArtifact?.filename,
+                sourceArtifactName = sourceArtifact?.filename,
                 progress = if (sourceArtifact != null) SUBMITTING_PROGRESS else 0,
                 statusText = if (sourceArtifact != null) "提交中" else "缺少音轨",
                 errorMessage = if (sourceArtifact == null) "未找到${stem.label}音轨，请重新上传后再试。" else null,
@@ -149,11 +149,11 @@ object MidiPipelinePresentation {
             else -> "MIDI 生成失败，请重试或重新上传。"
         }
         return MidiPipelineAggregate(
-            status = status,
-            progress = progress,
+            viewStatus = status,
+            overallProgress = progress,
             processingItems = processingItems(items),
-            midiArtifacts = midiArtifacts,
-            message = message,
+            resultArtifacts = midiArtifacts,
+            errorMessage = message,
             isTerminal = terminal,
         )
     }
@@ -164,7 +164,7 @@ object MidiPipelinePresentation {
                 id = item.id,
                 label = item.label,
                 progress = item.progress,
-                status = item.errorMessage ?: item.statusText,
+                statusText = item.errorMessage ?: item.statusText,
             )
         }
 

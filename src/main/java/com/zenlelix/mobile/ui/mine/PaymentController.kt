@@ -115,7 +115,7 @@ internal fun HomeRuntime.markPurchaseStartBusy(): Int? {
                 true,
                 "创建订单中"
             ),
-            message = null
+            noticeMessage = null
         )
         if (_uiState.compareAndSet(value, updated)) return current.purchaseQuantity
     }
@@ -152,7 +152,7 @@ internal fun HomeRuntime.restorePaymentIntent() {
                     true,
                     "确认支付中"
                 ),
-                message = null
+                noticeMessage = null
             )
         }
         val result = runCatching {
@@ -220,7 +220,7 @@ internal fun HomeRuntime.handleWechatPaymentResponse(response: WechatPayResponse
                         false,
                         null
                     ),
-                    message = "支付已取消。"
+                    noticeMessage = "支付已取消。"
                 )
             }
         }
@@ -265,7 +265,7 @@ internal fun HomeRuntime.startPaymentOrderPolling(attempt: PaymentAttempt) {
                 _uiState.update { state ->
                     state.copy(
                         mine = MinePresentation.withPurchaseProgress(state.mine, false, null),
-                        message = "支付结果确认中，请稍后刷新账号状态。"
+                        noticeMessage = "支付结果确认中，请稍后刷新账号状态。"
                     )
                 }
             }
@@ -295,8 +295,8 @@ internal suspend fun HomeRuntime.handlePaymentOrder(
                 state.withMineBoundary(
                     if (account != null) {
                         MinePresentation.fromStatus(
-                            account = account,
-                            wechatLoginAvailability = wechatLoginRepository.availability(),
+                            status = account,
+                            loginAvailability = wechatLoginRepository.availability(),
                             paymentAvailability = paymentRepository.availability(),
                             miniProgramPurchaseAvailability = miniProgramPurchaseRepository.availability(),
                             purchaseQuantity = 1
@@ -310,7 +310,7 @@ internal suspend fun HomeRuntime.handlePaymentOrder(
                             null
                         )
                     }
-                ).copy(message = "购买成功，分钟包已到账。")
+                ).copy(noticeMessage = "购买成功，分钟包已到账。")
             }
             return true
         }

@@ -24,7 +24,7 @@ internal fun HomeRuntime.startWechatLogin() {
                 WechatLoginStateRecord(
                     state = requestState.state,
                     clientNonce = requestState.clientNonce,
-                    createdAt = System.currentTimeMillis(),
+                    createdAtMillis = System.currentTimeMillis(),
                 )
             )
             wechatLoginRepository.launchWechatLogin(requestState.state)
@@ -34,7 +34,7 @@ internal fun HomeRuntime.startWechatLogin() {
                 // handled.
                 WechatAuthLaunchResult.Launched -> _uiState.update { state ->
                     state.copy(
-                        mine = state.mine.withLoginProgress(true, "等待微信授权"),
+                        mine = withLoginProgress(state.mine, true, "等待微信授权"),
                     )
                 }
                 is WechatAuthLaunchResult.Failed -> {
@@ -43,7 +43,7 @@ internal fun HomeRuntime.startWechatLogin() {
                     currentJobStore.clearWechatLoginState(requestState.state)
                     _uiState.update { state ->
                         state.copy(
-                            mine = state.mine.copy(loginError = launchResult.message).withLoginProgress(false, null),
+                            mine = withLoginProgress(state.mine.copy(errorMessage = launchResult.message), false, null),
                         )
                     }
                 }
@@ -53,7 +53,7 @@ internal fun HomeRuntime.startWechatLogin() {
             val message = error.message ?: "微信登录请求失败，请稍后重试。"
             _uiState.update { state ->
                 state.copy(
-                    mine = state.mine.copy(loginError = message).withLoginProgress(false, null),
+                    mine = withLoginProgress(state.mine.copy(errorMessage = message), false, null),
                 )
             }
         }
@@ -73,7 +73,7 @@ internal fun HomeRuntime.markLoginStartBusy(): Boolean {
         if (!mine.loginCanStart) {
             val updated = current.copy(
                 mine = mine
-                    .copy(loginError = mine.loginDisabledReason),
+                    .copy(errorMessage = mine.loginDisabledReason),
             )
             // Even when refusing, the disabled reason is written as the error. A lost race retries
             // so that the reason is not dropped.
@@ -81,8 +81,8 @@ internal fun HomeRuntime.markLoginStartBusy(): Boolean {
             continue
         }
         val updated = current.copy(
-            mine = mine.copy(loginError = null).withLoginProgress(true, "准备微信登录"),
-            message = null,
+            mine = withLoginProgress(mine.copy(errorMessage = null), true, "准备微信登录"),
+            noticeMessage = null,
         )
         if (_uiState.compareAndSet(current, updated)) return true
     }
@@ -109,8 +109,8 @@ internal fun HomeRuntime.handleWechatLoginResponse(response: WechatAuthResponse)
                 currentJobStore.clearWechatLoginState(record.state)
                 _uiState.update { state ->
                     state.copy(
-                        mine = state.mine.copy(loginError = null).withLoginProgress(false, null),
-                        message = "微信登录已取消。",
+                        mine = withLoginProgress(state.mine.copy(errorMessage = null), false, null),
+                        noticeMessage = "微信登录已取消。",
                     )
                 }
             }
@@ -119,9 +119,9 @@ internal fun HomeRuntime.handleWechatLoginResponse(response: WechatAuthResponse)
                 currentJobStore.clearWechatLoginState(record.state)
                 _uiState.update { state ->
                     state.copy(
-                        mine = state.mine.copy(
-                            loginError = "微信登录没有完成，请稍后重试。",
-                        ).withLoginProgress(false, null),
+                        mine = withLoginProgress(state.mine.copy(
+                            errorMessage = "微信登录没有完成，请稍后重试。",
+                        ), false, null),
                     )
                 }
             }
@@ -142,9 +142,9 @@ internal suspend fun HomeRuntime.handleWechatLoginSuccess(
         currentJobStore.clearWechatLoginState(pendingState.state)
         _uiState.update { state ->
             state.copy(
-                mine = state.mine.copy(
-                    loginError = "微信登录状态已过期，请重试。",
-                ).withLoginProgress(false, null),
+                mine = withLoginProgress(state.mine.copy(
+                    errorMessage = "微信登录状态已过期，请重试。",
+                ), false, null),
             )
         }
         return
@@ -153,9 +153,9 @@ internal suspend fun HomeRuntime.handleWechatLoginSuccess(
         currentJobStore.clearWechatLoginState(pendingState.state)
         _uiState.update { state ->
             state.copy(
-                mine = state.mine.copy(
-                    loginError = "微信授权没有返回登录凭证，请重试。",
-                ).withLoginProgress(false, null),
+                mine = withLoginProgress(state.mine.copy(
+                    errorMessage = "微信授权没有返回登录凭证，请重试。",
+                ), false, null),
             )
         }
         return
@@ -165,7 +165,7 @@ internal suspend fun HomeRuntime.handleWechatLoginSuccess(
     val consumedState = currentJobStore.consumeWechatLoginState(responseState) ?: return
 
     _uiState.update { state ->
-        state.copy(mine = state.mine.copy(loginError = null).withLoginProgress(true, "确认微信登录"))
+        state.copy(mine = withLoginProgress(state.mine.copy(errorMessage = null), true, "确认微信登录"))
     }
 
     runCatching {
@@ -174,7 +174,7 @@ internal suspend fun HomeRuntime.handleWechatLoginSuccess(
     }.onFailure { error ->
         _uiState.update { state ->
             state.copy(
-                mine = state.mine.copy(loginError = wechatLoginFailureMessage(error)).withLoginProgress(false, null),
+                mine = withLoginProgress(state.mine.copy(errorMessage = wechatLoginFailureMessage(error)), false, null),
             )
         }
         // The record is already consumed at this point, so a retry needs a new startWechatLogin.
@@ -185,9 +185,9 @@ internal suspend fun HomeRuntime.handleWechatLoginSuccess(
     val status = runCatching { authRepository.loadStatus() }.getOrElse {
         _uiState.update { state ->
             state.copy(
-                mine = state.mine.copy(
-                    loginError = "微信登录已完成，账号状态刷新失败，请稍后刷新。",
-                ).withLoginProgress(false, null),
+                mine = withLoginProgress(state.mine.copy(
+                    errorMessage = "微信登录已完成，账号状态刷新失败，请稍后刷新。",
+                ), false, null),
             )
         }
         return
@@ -196,13 +196,13 @@ internal suspend fun HomeRuntime.handleWechatLoginSuccess(
         state.withMineBoundary(
             MinePresentation.fromStatus(
                 status = status,
-                wechatLoginAvailability = wechatLoginRepository.availability(),
+                loginAvailability = wechatLoginRepository.availability(),
                 paymentAvailability = paymentRepository.availability(),
                 miniProgramPurchaseAvailability = miniProgramPurchaseRepository.availability(),
                 purchaseQuantity = state.mine.purchaseQuantity,
             ),
         ).copy(
-            message = if (status.authenticated) "已登录" else "微信登录已完成，请刷新账号状态。",
+            noticeMessage = if (status.authenticated) "已登录" else "微信登录已完成，请刷新账号状态。",
         )
     }
 }

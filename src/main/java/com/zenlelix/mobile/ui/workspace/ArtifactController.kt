@@ -28,7 +28,7 @@ internal fun HomeRuntime.startArtifactTransfer(
     if (artifact.downloadUrl.isBlank()) {
         track(
             entryEventId,
-            "artifact_kind" to analyticsKind(artifact),
+            "artifact_kind" to artifact.analyticsKind(),
             "result" to "failure",
             "error_bucket" to "expired",
         )
@@ -71,21 +71,21 @@ internal suspend fun HomeRuntime.runArtifactTransfer(
         ArtifactTransferUi(
             label = if (shareAfterDownload) "准备分享" else "准备下载",
             progress = 0,
-            isLoading = true,
+            isRunning = true,
         ),
     )
     // runCatching also catches CancellationException, so onFailure rethrows it. That keeps
     // cancellation from being tracked or shown as a failure.
     return runCatching {
         artifactRepository.download(
-            spec = artifact.toDownloadSpec(),
+            artifact = artifact.toDownloadSpec(),
             onProgress = { progress ->
                 updateArtifactTransfer(
                     artifact.id,
                     ArtifactTransferUi(
                         label = if (shareAfterDownload) "保存中 $progress%" else "下载中 $progress%",
                         progress = progress,
-                        isLoading = true,
+                        isRunning = true,
                     ),
                 )
             },
@@ -94,13 +94,13 @@ internal suspend fun HomeRuntime.runArtifactTransfer(
         onSuccess = { savedFile ->
             track(
                 analyticsEventId,
-                "artifact_kind" to analyticsKind(artifact),
+                "artifact_kind" to artifact.analyticsKind(),
                 "result" to "success",
             )
             val presentation = savedFile.toSavedFileUi()
             updateArtifactTransfer(
                 artifact.id,
-                ArtifactTransferUi("已保存", 100, isLoading = false, savedFile = presentation),
+                ArtifactTransferUi("已保存", 100, isRunning = false, savedFile = presentation),
             )
             if (shareAfterDownload) queueShareIntent(artifact, presentation)
             if (surfaceGlobalMessage && !shareAfterDownload) {
@@ -114,13 +114,13 @@ internal suspend fun HomeRuntime.runArtifactTransfer(
             if (error is CancellationException) throw error
             track(
                 analyticsEventId,
-                "artifact_kind" to analyticsKind(artifact),
+                "artifact_kind" to artifact.analyticsKind(),
                 "result" to "failure",
-                "error_bucket" to analyticsErrorBucket(error),
+                "error_bucket" to error.analyticsErrorBucket(),
             )
             updateArtifactTransfer(
                 artifact.id,
-                ArtifactTransferUi(action.failureLabel, progress = null, isLoading = false, isFailure = true),
+                ArtifactTransferUi(action.failureLabel, progress = null, isRunning = false, isError = true),
             )
             if (surfaceGlobalMessage) {
                 _uiState.update {
@@ -139,7 +139,7 @@ internal fun HomeRuntime.queueShareIntent(artifact: ResultArtifactUi, savedFile:
         // The id appends the current time, so sharing the same artifact twice yields two distinct
         // pending intents, e.g. "a1-1000" then "a1-2500".
         it.copy(
-            pendingShareIntent = ArtifactShareIntentUi(
+            pendingShare = ArtifactShareIntentUi(
                 "${artifact.id}-${System.currentTimeMillis()}",
                 savedFile.uri,
                 savedFile.mimeType,
@@ -173,7 +173,7 @@ internal fun HomeRuntime.renameArtifact(artifact: ResultArtifactUi, requestedBas
             ArtifactTransferUi(
                 label = "正在修改作品名称",
                 progress = null,
-                isLoading = true,
+                isRunning = true,
                 savedFile = savedFile,
             ),
         )
@@ -181,7 +181,7 @@ internal fun HomeRuntime.renameArtifact(artifact: ResultArtifactUi, requestedBas
             val renamed = artifactRepository.rename(savedFile.toSavedArtifactFile(), requestedBasename)
             updateArtifactTransfer(
                 artifact.id,
-                ArtifactTransferUi("已保存", 100, isLoading = false, savedFile = renamed.toSavedFileUi()),
+                ArtifactTransferUi("已保存", 100, isRunning = false, savedFile = renamed.toSavedFileUi()),
             )
             _uiState.update { it.copy(errorMessage = null, noticeMessage = "作品名称已修改。") }
         } catch (error: CancellationException) {
@@ -197,8 +197,8 @@ internal fun HomeRuntime.renameArtifact(artifact: ResultArtifactUi, requestedBas
                     ArtifactTransferUi(
                         "修改名称失败",
                         progress = null,
-                        isLoading = false,
-                        isFailure = true,
+                        isRunning = false,
+                        isError = true,
                         savedFile = savedFile,
                     ),
                 )
@@ -226,7 +226,7 @@ internal fun HomeRuntime.deleteArtifact(artifact: ResultArtifactUi) {
     artifactTransferJobs[artifact.id] = viewModelScope.launch {
         updateArtifactTransfer(
             artifact.id,
-            ArtifactTransferUi("正在删除", progress = null, isLoading = true, savedFile = savedFile),
+            ArtifactTransferUi("正在删除", progress = null, isRunning = true, savedFile = savedFile),
         )
         try {
             val result = artifactRepository.delete(savedFile.toSavedArtifactFile())
@@ -247,8 +247,8 @@ internal fun HomeRuntime.deleteArtifact(artifact: ResultArtifactUi) {
                 ArtifactTransferUi(
                     "删除失败",
                     progress = null,
-                    isLoading = false,
-                    isFailure = true,
+                    isRunning = false,
+                    isError = true,
                     savedFile = savedFile,
                 ),
             )
@@ -307,12 +307,11 @@ internal fun HomeRuntime.stopArtifactInteractions() {
     artifactTransferJobs.clear()
     _uiState.update {
         it.copy(
-            activeArtifactPlaybackId = null,
-            pendingArtifactAction = null,
+            pendingOpen = null,
             artifactBatchDownloads = emptyMap(),
             artifactTransfers = emptyMap(),
-            artifactPlaybackState = ArtifactPlaybackState(),
-            pendingShareIntent = null,
+            playbackState = ArtifactPlaybackState(),
+            pendingShare = null,
         )
     }
 }

@@ -86,8 +86,8 @@ internal fun HomeRuntime.startMidiPipelineHandoff(parent: JobDto) {
         val sourceArtifactName = item.sourceArtifactName ?: return@forEach
         val nextItem = runCatching {
           connectivityRepository.createMidiJob(
-            parentJobId = parent.id,
-            sourceArtifactName = sourceArtifactName,
+            jobId = parent.id,
+            artifactName = sourceArtifactName,
             stem = item.stem.value,
           )
         }.fold(
@@ -144,12 +144,12 @@ internal fun HomeRuntime.applyMidiPipelineState(parent: JobDto, items: List<Midi
       viewStatus = aggregate.viewStatus,
       uploadProgress = aggregate.overallProgress,
       processingItems = aggregate.processingItems,
-      job = parent,
+      currentJob = parent,
       resultArtifacts = aggregate.resultArtifacts,
       midiPipelineItems = items,
       pendingFocusRequest = focusRequest ?: current.pendingFocusRequest,
-      isCancelling = false,
-      cancelMessage = null,
+      jobActionInProgress = false,
+      jobActionLabel = null,
       errorMessage = aggregate.errorMessage,
       noticeMessage = null,
     )
@@ -182,7 +182,7 @@ internal fun HomeRuntime.handleJobUpdate(
     val pollingState = HomeJobPresentation.toPollingState(
       job = job,
       selection = current.selection,
-      fallbackUploadProgress = baseProgress,
+      currentProgress = baseProgress,
       allowMidiPipelineHandoff = allowMidiPipelineHandoff,
     )
     val focusRequest = focusRequestForTransition(current.viewStatus, pollingState.viewStatus)
@@ -190,12 +190,12 @@ internal fun HomeRuntime.handleJobUpdate(
       viewStatus = pollingState.viewStatus,
       uploadProgress = pollingState.uploadProgress,
       processingItems = pollingState.processingItems,
-      job = job,
+      currentJob = job,
       resultArtifacts = pollingState.resultArtifacts,
       midiPipelineItems = if (pollingState.needsMidiPipelineHandoff) current.midiPipelineItems else emptyList(),
       pendingFocusRequest = focusRequest ?: current.pendingFocusRequest,
-      isCancelling = false,
-      cancelMessage = null,
+      jobActionInProgress = false,
+      jobActionLabel = null,
       errorMessage = pollingState.errorMessage,
       noticeMessage = null,
     )
@@ -297,8 +297,8 @@ internal fun HomeRuntime.showPipelineHandoffError(message: String) {
       viewStatus = HomeViewStatus.Error,
       uploadProgress = progress,
       processingItems = processingItemsFor(state.selection, progress = progress, statusText = "提交失败"),
-      isCancelling = false,
-      cancelMessage = null,
+      jobActionInProgress = false,
+      jobActionLabel = null,
       errorMessage = message,
     )
   }
@@ -320,7 +320,7 @@ internal fun HomeRuntime.processingItemsFor(
   HomeTaskCatalog.config(selection).tracks.mapIndexed { index, track ->
     ProcessingItemUi(
       id = "$index-$track",
-      title = track,
+      label = track,
       progress = progress,
       statusText = statusText,
     )

@@ -31,7 +31,7 @@ internal fun ImportedFile.toSelectedFileUi(selection: HomeTaskSelection): Select
     return SelectedFileUi(
         importedFile = this,
         displayName = MediaInputPolicy.compactFilenameForDisplay(displayName, 24),
-        details = listOfNotNull(
+        metaText = listOfNotNull(
             MediaInputPolicy.formatFileSize(sizeBytes),
             MediaInputPolicy.formatSeconds(durationSeconds).takeIf { it.isNotBlank() },
             source.label,
@@ -44,7 +44,7 @@ internal fun ResultArtifactUi.toDownloadSpec(): ArtifactDownloadSpec =
     ArtifactDownloadSpec(
         id = id,
         filename = friendlyFilename,
-        downloadUrl = downloadUrl
+        url = downloadUrl
     )
 
 internal fun DownloadedArtifact.toSavedFileUi(): ArtifactSavedFileUi =
@@ -65,7 +65,7 @@ internal fun ArtifactSavedFileUi.toSavedArtifactFile(): SavedArtifactFile =
     )
 
 internal fun ResultArtifactUi.toPlaybackSpec(): ArtifactPlaybackSpec =
-    ArtifactPlaybackSpec(id = id, downloadUrl = downloadUrl)
+    ArtifactPlaybackSpec(id = id, url = downloadUrl)
 
 internal fun HomeRuntime.track(eventId: String, vararg properties: Pair<String, String>) {
     // If two properties share a key, the later pair wins in mapOf.
@@ -155,7 +155,7 @@ internal fun ImportedFile.toSelectedFileUi(type: HomeTaskType): SelectedFileUi =
     SelectedFileUi(
         importedFile = this,
         displayName = MediaInputPolicy.compactFilenameForDisplay(displayName, 24),
-        details = listOfNotNull(
+        metaText = listOfNotNull(
             MediaInputPolicy.formatFileSize(sizeBytes),
             MediaInputPolicy.formatSeconds(durationSeconds).takeIf { it.isNotBlank() },
             source.label,
