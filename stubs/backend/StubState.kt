@@ -88,6 +88,8 @@ internal class Job(
     val outputs: List<String>,
 ) {
     var status = "queued"
+    /** GET /jobs/{id} answers so far; the first one always finds the job as it was created. */
+    var polls = 0
     var startedAt: Instant? = null
     var finishedAt: Instant? = null
     var error: String? = null
@@ -231,9 +233,13 @@ internal class StubState(private val config: ZenlelixBackendStub, private val st
     fun listJobs(session: Session, limit: Int): List<Job> =
         jobs.values.filter { it.ownerId == session.ownerId }.sortedByDescending { it.createdAt }.take(limit)
 
-    /** One step per poll: queued -> running -> succeeded (the artifacts are made on success). */
+    /**
+     * One step per poll after the first: queued -> running -> succeeded (the artifacts are made on
+     * success). A client that fetches a new job at once still finds it queued and can cancel it.
+     */
     @Synchronized
     fun advance(job: Job) {
+        if (job.polls++ == 0) return
         when (job.status) {
             "queued" -> { job.status = "running"; job.startedAt = now() }
             "running" -> {

@@ -6,17 +6,25 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.zenlelix.mobile.core.AppContainer
+import com.zenlelix.mobile.ui.home.HomeUiState
+import com.zenlelix.mobile.ui.home.HomeViewModel
 import com.zenlelix.mobile.data.upload.FileImportSource
 import com.zenlelix.mobile.data.upload.ImportedFile
 import com.zenlelix.stubs.backend.ZenlelixBackendStub
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 
 /**
  * The backend stand-in, started once per test class loader; the setting points the app at it
@@ -34,10 +42,45 @@ object TestBackend {
         return (RuntimeEnvironment.getApplication() as ZenlelixApplication).container
     }
 
+    /** The screen's ViewModel, built from the application's container as MainActivity builds it. */
+    fun viewModel(): HomeViewModel {
+        val c = container()
+        return HomeViewModel.Factory(
+            c.connectivityRepository, c.fileImportRepository, c.mediaLibraryRepository, c.uploadWorkRepository,
+            c.currentJobStore, c.artifactRepository, c.artifactPlaybackController, c.authRepository,
+            c.wechatLoginRepository, c.paymentRepository, c.miniProgramPurchaseRepository, c.analytics,
+            c.flavor, c.apiBaseUrl, c.cookieStorageLabel, c.cookieStorageWarning,
+        ).create(HomeViewModel::class.java)
+    }
+
+    /**
+     * Runs the main looper in 100 ms steps of its clock (polls wait 2.2 s) and lets any upload
+     * work start, until [predicate] holds.
+     */
+    fun HomeViewModel.await(timeoutMs: Long = 20_000, predicate: (HomeUiState) -> Boolean): HomeUiState {
+        val context = RuntimeEnvironment.getApplication()
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            WorkManager.getInstance(context).getWorkInfosByTag("zenlelix-upload").get()
+                .filter { it.state == WorkInfo.State.ENQUEUED }
+                .forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
+            val state = uiState.value
+            if (predicate(state)) return state
+            check(System.currentTimeMillis() < deadline) { "timed out in $state" }
+            Thread.sleep(5)
+        }
+    }
+
     /** A mono 8 kHz 8-bit WAV of [seconds] in the app's cache, as an import leaves it. */
     fun importedWav(seconds: Int = 3, name: String = "demo song.wav"): ImportedFile {
         val dir = File(RuntimeEnvironment.getApplication().cacheDir, "uploads").apply { mkdirs() }
         val file = File.createTempFile("upload-", ".wav", dir)
+        writeWav(file, seconds)
+        return ImportedFile(file, name, file.length(), "audio/wav", seconds.toDouble(), FileImportSource.LocalFile)
+    }
+
+    fun writeWav(file: File, seconds: Int) {
         val samples = 8000 * seconds
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + samples); put("WAVEfmt ".toByteArray())
@@ -45,7 +88,6 @@ object TestBackend {
             put("data".toByteArray()); putInt(samples)
         }
         file.writeBytes(header.array() + ByteArray(samples) { (it % 64 + 96).toByte() })
-        return ImportedFile(file, name, file.length(), "audio/wav", seconds.toDouble(), FileImportSource.LocalFile)
     }
 
     /** Registers [FakeMediaStore] for the "media" authority, as the device's MediaStore would be. */

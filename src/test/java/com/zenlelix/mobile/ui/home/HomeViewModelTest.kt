@@ -1,0 +1,181 @@
+package com.zenlelix.mobile.ui.home
+
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.zenlelix.mobile.TestBackend
+import com.zenlelix.mobile.TestBackend.await
+import com.zenlelix.mobile.data.home.HomeTaskType
+import com.zenlelix.mobile.data.upload.FileImportSource
+import com.zenlelix.mobile.ui.workspace.HomeViewStatus
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class HomeViewModelTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        // The DataStore outlives a test in this process; start each one without a saved job.
+        runBlocking { TestBackend.container().currentJobStore.clearCurrentJobId() }
+    }
+
+    private fun savedJobId(): String? = runBlocking { TestBackend.container().currentJobStore.currentJobId.first() }
+
+    private fun localWav(seconds: Int = 3): Uri =
+        Uri.fromFile(File(context.filesDir, "demo.wav").also { TestBackend.writeWav(it, seconds) })
+
+    private fun readyViewModel(type: HomeTaskType = HomeTaskType.Stems): HomeViewModel {
+        val vm = TestBackend.viewModel()
+        vm.onAction(HomeAction.Workspace.SelectType(type))
+        vm.onAction(HomeAction.Workspace.ImportFile(localWav(), FileImportSource.LocalFile))
+        vm.await { it.viewStatus == HomeViewStatus.Ready }
+        return vm
+    }
+
+    private fun finishedViewModel(): HomeViewModel = readyViewModel().also { vm ->
+        vm.onAction(HomeAction.Workspace.StartUpload)
+        vm.await { it.viewStatus == HomeViewStatus.Done }
+    }
+
+    @Test
+    fun choosingATypeAndImportingALocalFileMakesItReady() {
+        val state = readyViewModel().uiState.value
+        assertEquals(HomeTaskType.Stems, state.selectedType)
+        assertEquals("demo.wav", state.selectedFile!!.displayName)
+        assertNull(state.errorMessage)
+    }
+
+    @Test
+    fun startingUploadsPollsAndShowsTheResults() {
+        val vm = readyViewModel()
+        vm.onAction(HomeAction.Workspace.StartUpload)
+        val done = vm.await { it.viewStatus == HomeViewStatus.Done }
+        val job = done.currentJob!!
+        assertEquals("multi_instrument", job.request.profileId)
+        assertEquals(4, done.resultArtifacts.size)
+        vm.await { savedJobId() == job.id }
+    }
+
+    @Test
+    fun aQueuedJobCanBeCancelled() {
+        val vm = readyViewModel()
+        vm.onAction(HomeAction.Workspace.StartUpload)
+        vm.await { it.viewStatus == HomeViewStatus.Queued }
+        vm.onAction(HomeAction.Workspace.CancelJob)
+        val state = vm.await { it.currentJob?.status == "canceled" }
+        assertEquals(HomeViewStatus.Error, state.viewStatus)
+        assertEquals("任务已取消。", state.errorMessage)
+        assertFalse(state.jobActionInProgress)
+    }
+
+    @Test
+    fun reprocessRunsTheFinishedJobAgainAsANewJob() {
+        val vm = finishedViewModel()
+        val first = vm.uiState.value.currentJob!!.id
+        vm.onAction(HomeAction.Workspace.ReprocessJob)
+        val state = vm.await { it.viewStatus == HomeViewStatus.Done && it.currentJob!!.id != first }
+        assertEquals(4, state.resultArtifacts.size)
+    }
+
+    @Test
+    fun aReprocessTheServerRefusesKeepsTheResultsAndSaysWhy() {
+        val vm = finishedViewModel()
+        val done = vm.uiState.value
+        TestBackend.server.discardInput(done.currentJob!!.id)
+        vm.onAction(HomeAction.Workspace.ReprocessJob)
+        val state = vm.await { !it.jobActionInProgress && it.errorMessage != null }
+        assertEquals(HomeViewStatus.Done, state.viewStatus)
+        assertEquals(done.resultArtifacts, state.resultArtifacts)
+        assertEquals("原始文件暂时无法用于重新处理。你可以重新上传文件，再发起一次处理。", state.errorMessage)
+    }
+
+    @Test
+    fun resetEmptiesTheWorkspaceAndForgetsTheJob() {
+        val vm = finishedViewModel()
+        val cacheFile = vm.uiState.value.selectedFile!!.importedFile.cacheFile
+        vm.onAction(HomeAction.Workspace.Reset)
+        val state = vm.await { it.viewStatus == HomeViewStatus.Idle }
+        assertNull(state.selectedFile)
+        assertNull(state.currentJob)
+        assertTrue(state.resultArtifacts.isEmpty())
+        assertFalse(cacheFile.exists())
+        vm.await { savedJobId() == null }
+    }
+
+    @Test
+    fun theSavedJobIsRestoredAtStart() = runBlocking {
+        val container = TestBackend.container()
+        val job = container.uploadRepository.submit(TestBackend.importedWav(), HomeTaskType.Denoise) {}
+        container.currentJobStore.setCurrentJobId(job.id)
+        val state = TestBackend.viewModel().await { it.viewStatus == HomeViewStatus.Done }
+        assertEquals(job.id, state.currentJob!!.id)
+        assertEquals(HomeTaskType.Denoise, state.selectedType)
+    }
+
+    @Test
+    fun taskHistoryListsTheJobsAndFiltersThemByType() = runBlocking {
+        val container = TestBackend.container()
+        container.uploadRepository.submit(TestBackend.importedWav(), HomeTaskType.Vocal) {}
+        val denoise = container.uploadRepository.submit(TestBackend.importedWav(), HomeTaskType.Denoise) {}
+        val vm = TestBackend.viewModel()
+        vm.onAction(HomeAction.Shell.SelectTab(HomeTab.Tasks))
+        vm.await { it.historyJobs.size == 2 }
+        vm.onAction(HomeAction.Tasks.SelectTypeFilter(HistoryTypeFilter.Cleanup))
+        val state = vm.uiState.value
+        val visible = HistoryPresentation.filteredItems(
+            state.historyJobs, state.historySearchQuery, state.historyStatusFilter, state.historyTypeFilter,
+        )
+        assertEquals(listOf(denoise.id), visible.map { it.id })
+        vm.onAction(HomeAction.Tasks.ClearFilters)
+        assertEquals(HistoryTypeFilter.All, vm.uiState.value.historyTypeFilter)
+    }
+
+    @Test
+    fun mineShowsTheGuestQuotaAndLogoutReturnsToAGuest() {
+        val vm = TestBackend.viewModel()
+        val guest = vm.await { !it.mine.isLoading && it.mine.ledgerItems.isNotEmpty() }.mine
+        assertFalse(guest.isAuthenticated)
+        assertEquals("游客", guest.accountBadge)
+        assertEquals(TestBackend.server.guestDailyJobLimit, guest.remainingValue)
+        assertEquals("次", guest.remainingUnit)
+        vm.onAction(HomeAction.Mine.Logout)
+        val state = vm.await { it.noticeMessage == "已退出" }
+        assertFalse(state.mine.isLogoutInProgress)
+        assertFalse(state.mine.isAuthenticated)
+    }
+
+    @Test
+    fun aFileLongerThanTenMinutesIsNotReady() {
+        val uri = localWav()
+        ShadowMediaMetadataRetriever.addMetadata(
+            DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "601000",
+        )
+        val vm = TestBackend.viewModel()
+        vm.onAction(HomeAction.Workspace.ImportFile(uri, FileImportSource.LocalFile))
+        val state = vm.await { it.viewStatus == HomeViewStatus.Idle && it.selectedFile != null }
+        assertEquals("音频时长不能超过 10 分钟，请裁剪后再上传。", state.errorMessage)
+        vm.onAction(HomeAction.Workspace.StartUpload)
+        assertNotEquals(HomeViewStatus.Uploading, vm.uiState.value.viewStatus)
+    }
+}
