@@ -72,6 +72,18 @@ object TestBackend {
         }
     }
 
+    /**
+     * Lets the main looper finish what the app queued on it (DataStore runs an edit's transform
+     * on the caller's dispatcher); a test that ends with one pending would leave DataStore locked
+     * for the next test in this process.
+     */
+    fun drainMainLooper() {
+        repeat(40) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
     /** A mono 8 kHz 8-bit WAV of [seconds] in the app's cache, as an import leaves it. */
     fun importedWav(seconds: Int = 3, name: String = "demo song.wav"): ImportedFile {
         val dir = File(RuntimeEnvironment.getApplication().cacheDir, "uploads").apply { mkdirs() }

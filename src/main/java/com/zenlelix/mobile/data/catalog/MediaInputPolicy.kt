@@ -71,10 +71,12 @@ object MediaInputPolicy {
 
     fun formatSeconds(seconds: Double?): String {
         if (seconds == null || !seconds.isFinite()) return ""
-        if (seconds < 60) return "${seconds.roundToInt()} 秒"
-        val minutes = (seconds / 60).toInt()
+        // Rounded once, so 59.6 gives "1 分 00 秒" rather than "60 秒".
+        val total = seconds.roundToInt()
+        if (total < 60) return "$total 秒"
+        val minutes = total / 60
         // e.g. 125.4 → 2 minutes and "05", giving "2 分 05 秒".
-        val rest = (seconds % 60).roundToInt().toString().padStart(2, '0')
+        val rest = (total % 60).toString().padStart(2, '0')
         return "$minutes 分 $rest 秒"
     }
 

@@ -45,4 +45,13 @@ class MediaInputPolicyTest {
             Locale.setDefault(saved)
         }
     }
+
+    @Test
+    fun durationsRoundOnceSoNoMinuteShowsSixtySeconds() {
+        assertEquals("", MediaInputPolicy.formatSeconds(null))
+        assertEquals("59 秒", MediaInputPolicy.formatSeconds(59.4))
+        assertEquals("1 分 00 秒", MediaInputPolicy.formatSeconds(59.6))
+        assertEquals("2 分 00 秒", MediaInputPolicy.formatSeconds(119.6))
+        assertEquals("2 分 05 秒", MediaInputPolicy.formatSeconds(125.4))
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,9 @@ class HomeViewModelTest {
         // The DataStore outlives a test in this process; start each one without a saved job.
         runBlocking { TestBackend.container().currentJobStore.clearCurrentJobId() }
     }
+
+    @After
+    fun tearDown() = TestBackend.drainMainLooper()
 
     private fun savedJobId(): String? = runBlocking { TestBackend.container().currentJobStore.currentJobId.first() }
 
