@@ -1,6 +1,7 @@
 package com.zenlelix.mobile.ui.home
 
 import android.Manifest
+import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -10,8 +11,10 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.relocation.BringIntoViewRequester
@@ -33,12 +36,13 @@ import com.zenlelix.mobile.data.upload.FileImportSource
 import com.zenlelix.mobile.ui.library.MusicLibraryScreen
 import com.zenlelix.mobile.ui.mine.MineScreen
 import com.zenlelix.mobile.ui.tasks.HistoryScreen
-import com.zenlelix.mobile.ui.theme.AppCanvas
+import com.zenlelix.mobile.ui.theme.appCanvas
 import com.zenlelix.mobile.ui.workspace.HomeFocusTarget
 import com.zenlelix.mobile.ui.workspace.QuotaStrip
 import com.zenlelix.mobile.ui.workspace.StepPanel
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun HomeScreen(
     state: HomeUiState,
@@ -57,7 +61,7 @@ fun HomeScreen(
                 onAction(
                     HomeAction.Workspace.ImportFile(
                         uri = it,
-                        importSource = libraryImportSource.value,
+                        source = libraryImportSource.value,
                     ),
                 )
             }
@@ -83,29 +87,29 @@ fun HomeScreen(
         BackHandler { onAction(HomeAction.MusicLibrary.Close) }
         MusicLibraryScreen(
             state = state.musicSelector,
-            playbackState = state.playbackState,
-            historyJobCount = maxOf(state.historyJobs.size, state.recentJobs.size),
-            onClose = { onAction(HomeAction.MusicLibrary.Close) },
+            playback = state.playbackState,
+            taskCount = maxOf(state.historyJobs.size, state.recentJobs.size),
+            onBack = { onAction(HomeAction.MusicLibrary.Close) },
             onRequestPermission = {
                 audioPermissionLauncher.launch(audioPermission)
             },
             onRefresh = { onAction(HomeAction.MusicLibrary.Refresh) },
-            onSelectSource = { onAction(HomeAction.MusicLibrary.SelectSource(it)) },
-            onSelectFolder = { onAction(HomeAction.MusicLibrary.SelectFolder(it)) },
-            onUpdateSearchQuery = { onAction(HomeAction.MusicLibrary.UpdateSearchQuery(it)) },
-            onSelectFile = { onAction(HomeAction.MusicLibrary.SelectFile(it)) },
-            onToggleSelectedView = { onAction(HomeAction.MusicLibrary.ToggleSelectedView) },
-            onTogglePreview = { onAction(HomeAction.MusicLibrary.TogglePreview(it)) },
-            onConfirmFile = { onAction(HomeAction.MusicLibrary.ConfirmFile) },
-            onOpenFeedback = { onAction(HomeAction.MusicLibrary.OpenTasks) },
-            onOpenDirectDownload = {
+            onSourceSelected = { onAction(HomeAction.MusicLibrary.SelectSource(it)) },
+            onFolderSelected = { onAction(HomeAction.MusicLibrary.SelectFolder(it)) },
+            onSearchQueryChange = { onAction(HomeAction.MusicLibrary.UpdateSearchQuery(it)) },
+            onFileSelected = { onAction(HomeAction.MusicLibrary.SelectFile(it)) },
+            onSelectedViewToggle = { onAction(HomeAction.MusicLibrary.ToggleSelectedView) },
+            onFilePreview = { onAction(HomeAction.MusicLibrary.TogglePreview(it)) },
+            onConfirm = { onAction(HomeAction.MusicLibrary.ConfirmFile) },
+            onOpenTasks = { onAction(HomeAction.MusicLibrary.OpenTasks) },
+            onImportFile = {
                 launchDocumentPicker(
                     launcher = openDocumentLauncher,
                     source = libraryImportSource,
                     importSource = FileImportSource.LocalFile,
                 )
             },
-            onOpenWebDownload = {
+            onOpenAlbum = {
                 launchDocumentPicker(
                     launcher = openDocumentLauncher,
                     source = libraryImportSource,
@@ -113,7 +117,7 @@ fun HomeScreen(
                     mimeTypes = arrayOf("video/*"),
                 )
             },
-            onOpenDesktopDownload = {
+            onOpenFolder = {
                 launchDocumentPicker(
                     launcher = openDocumentLauncher,
                     source = libraryImportSource,
@@ -223,7 +227,7 @@ fun HomeScreen(
         val pendingOpenFolder = state.pendingOpenFolder ?: return@LaunchedEffect
         // Only the presence of a pending request matters here. This intent opens the system
         // downloads view and carries no data from it.
-        val folderIntent = Intent(Intent.ACTION_VIEW_DOWNLOADS)
+        val folderIntent = Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
 
         if (folderIntent.canResolveExternalActivity(context)) {
             runCatching {
@@ -239,11 +243,14 @@ fun HomeScreen(
         onAction(HomeAction.Workspace.ConsumePendingOpenFolder)
     }
 
+    // The headers and the bottom bar pad for the system bars themselves (their backgrounds reach
+    // behind them), so the Scaffold passes no window insets on to its content.
     Scaffold(
         containerColor = appCanvas,
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
         bottomBar = {
-            HomeBottomBar(
-                state = state,
+            BottomNav(
+                activeTab = state.selectedTab,
                 layout = layout,
                 onTabSelected = { onAction(HomeAction.Shell.SelectTab(it)) },
             )
@@ -261,8 +268,8 @@ fun HomeScreen(
                 MineHeader()
             } else {
                 BrandHeader(
-                    authenticated = state.mine.isAuthenticated,
-                    onMineClick = { onAction(HomeAction.Shell.SelectTab(HomeTab.Mine)) },
+                    isAuthenticated = state.mine.isAuthenticated,
+                    onOpenMine = { onAction(HomeAction.Shell.SelectTab(HomeTab.Mine)) },
                 )
             }
 
@@ -340,26 +347,26 @@ fun HomeScreen(
                             layout = layout,
                             onRefresh = { onAction(HomeAction.Tasks.Refresh()) },
                             onOpenJob = { onAction(HomeAction.Tasks.OpenJob(it)) },
-                            onReprocess = { onAction(HomeAction.Tasks.ReprocessJob(it)) },
-                            onDownloadArtifact = { onAction(HomeAction.Workspace.DownloadArtifact(it)) },
-                            onDownloadAll = { ownerId, artifacts ->
+                            onReprocessJob = { onAction(HomeAction.Tasks.ReprocessJob(it)) },
+                            onArtifactDownload = { onAction(HomeAction.Workspace.DownloadArtifact(it)) },
+                            onArtifactBatchDownload = { ownerId, artifacts ->
                                 onAction(HomeAction.Workspace.DownloadAllArtifacts(ownerId, artifacts, true))
                             },
-                            onShareArtifact = { onAction(HomeAction.Workspace.ShareArtifact(it)) },
-                            onOpenArtifact = { onAction(HomeAction.Workspace.OpenArtifact(it)) },
-                            onRenameFile = { artifact, filename ->
+                            onArtifactShare = { onAction(HomeAction.Workspace.ShareArtifact(it)) },
+                            onArtifactOpen = { onAction(HomeAction.Workspace.OpenArtifact(it)) },
+                            onArtifactRename = { artifact, filename ->
                                 onAction(HomeAction.Workspace.RenameArtifact(artifact, filename))
                             },
-                            onDeleteFile = { onAction(HomeAction.Workspace.DeleteArtifact(it)) },
-                            onTogglePlayback = { onAction(HomeAction.Workspace.ToggleArtifactPlayback(it)) },
-                            onSeekPlayback = { artifactId, positionMs ->
+                            onArtifactDelete = { onAction(HomeAction.Workspace.DeleteArtifact(it)) },
+                            onArtifactPlaybackToggle = { onAction(HomeAction.Workspace.ToggleArtifactPlayback(it)) },
+                            onArtifactPlaybackSeek = { artifactId, positionMs ->
                                 onAction(HomeAction.Workspace.SeekArtifactPlayback(artifactId, positionMs))
                             },
-                            onOpenDownloadDir = { onAction(HomeAction.Workspace.OpenSavedFolder) },
-                            onUpdateSearchQuery = { onAction(HomeAction.Tasks.UpdateSearchQuery(it)) },
-                            onSelectStatusFilter = { onAction(HomeAction.Tasks.SelectStatusFilter(it)) },
-                            onSelectTypeFilter = { onAction(HomeAction.Tasks.SelectTypeFilter(it)) },
-                            onClearFilters = { onAction(HomeAction.Tasks.ClearFilters) },
+                            onOpenSavedFolder = { onAction(HomeAction.Workspace.OpenSavedFolder) },
+                            onSearchQueryChange = { onAction(HomeAction.Tasks.UpdateSearchQuery(it)) },
+                            onStatusFilterSelected = { onAction(HomeAction.Tasks.SelectStatusFilter(it)) },
+                            onTypeFilterSelected = { onAction(HomeAction.Tasks.SelectTypeFilter(it)) },
+                            onFiltersClear = { onAction(HomeAction.Tasks.ClearFilters) },
                         )
                     }
 
@@ -370,7 +377,7 @@ fun HomeScreen(
                             onRefresh = { onAction(HomeAction.Mine.Refresh) },
                             onLogin = { onAction(HomeAction.Mine.Login) },
                             onLogout = { onAction(HomeAction.Mine.Logout) },
-                            onLaunchMiniProgramPurchase = { onAction(HomeAction.Mine.LaunchMiniProgramPurchase) },
+                            onMiniProgramPurchase = { onAction(HomeAction.Mine.LaunchMiniProgramPurchase) },
                         )
                     }
                 }
@@ -382,8 +389,8 @@ fun HomeScreen(
 /**
  * These are shared corner shapes: 24 dp for outer panels and 16 dp for nested surfaces.
  */
-val PanelShape = RoundedCornerShape(24.dp)
-val InnerShape = RoundedCornerShape(16.dp)
+val panelShape = RoundedCornerShape(24.dp)
+val innerShape = RoundedCornerShape(16.dp)
 
 /**
  * This records the import source, then opens the system picker. By default, audio, video and

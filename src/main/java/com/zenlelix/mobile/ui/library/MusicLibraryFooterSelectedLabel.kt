@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.zenlelix.mobile.ui.theme.Slate500
-import com.zenlelix.mobile.ui.theme.Slate600
+import com.zenlelix.mobile.ui.theme.slate500
+import com.zenlelix.mobile.ui.theme.slate600
 
 /**
  * The count is only ever 0 or 1, one selected item at most; showOnlySelected picks one of two

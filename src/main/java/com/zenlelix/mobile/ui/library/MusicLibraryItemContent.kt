@@ -26,7 +26,7 @@ class MusicLibraryItemContent(
         MusicFileRow(
             item = item,
             selected = state.selectedItemId == item.id,
-            playbackState = playback,
+            playback = playback,
             onClick = onSelect,
             onPreview = onPreviewAction
         )

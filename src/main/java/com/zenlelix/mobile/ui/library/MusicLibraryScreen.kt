@@ -76,7 +76,7 @@ fun MusicLibraryScreen(
     onRequestPermission: () -> Unit,
     onRefresh: () -> Unit,
     onSourceSelected: (MediaLibrarySource) -> Unit,
-    onFolderSelected: (String) -> Unit,
+    onFolderSelected: (String?) -> Unit,
     onSearchQueryChange: (String) -> Unit,
     onFileSelected: (String) -> Unit,
     onSelectedViewToggle: () -> Unit,
@@ -351,7 +351,7 @@ private fun LibrarySourceTile(
 @Composable
 private fun FolderFilters(
     state: MusicLibraryUiState,
-    onFolderSelected: (String) -> Unit
+    onFolderSelected: (String?) -> Unit
 ) {
     Row(
         modifier = Modifier
@@ -384,7 +384,7 @@ private fun FolderFilters(
 }
 
 @Composable
-private fun MusicFileRow(
+internal fun MusicFileRow(
     item: MediaLibraryItem,
     selected: Boolean,
     playback: ArtifactPlaybackState,

@@ -19,3 +19,11 @@ internal class DebugConnectionRefreshLabel(private val state: HomeUiState) {
         )
     }
 }
+
+/**
+ * The refresh button content of the debug connection panel, drawn by [DebugConnectionRefreshLabel].
+ */
+@Composable
+internal fun RowScope.connectionTestButtonContent(state: HomeUiState) {
+    with(DebugConnectionRefreshLabel(state)) { invoke() }
+}

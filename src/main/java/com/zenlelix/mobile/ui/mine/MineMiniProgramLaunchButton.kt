@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zenlelix.mobile.ui.home.HomeResponsiveLayout
-import com.zenlelix.mobile.ui.theme.Slate600
+import com.zenlelix.mobile.ui.theme.slate600
 
 @Composable
 internal fun MineMiniProgramLaunchButton(
@@ -53,4 +53,16 @@ internal fun MineMiniProgramLaunchButton(
             MineMiniProgramLaunchLabel(mine)
         }
     }
+}
+
+/**
+ * The launch button's text, which the presentation switches while a launch runs.
+ */
+@Composable
+internal fun MineMiniProgramLaunchLabel(mine: MineUiState) {
+    Text(
+        text = mine.miniProgramPurchaseButtonText,
+        fontWeight = FontWeight.Bold,
+        textAlign = TextAlign.Center
+    )
 }

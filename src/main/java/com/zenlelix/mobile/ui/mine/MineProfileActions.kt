@@ -13,8 +13,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.zenlelix.mobile.ui.home.HomeResponsiveLayout
-import com.zenlelix.mobile.ui.theme.Slate900
-import com.zenlelix.mobile.ui.theme.White
+import com.zenlelix.mobile.ui.theme.slate900
+import com.zenlelix.mobile.ui.theme.white
 
 @Composable
 internal fun MineProfileActions(

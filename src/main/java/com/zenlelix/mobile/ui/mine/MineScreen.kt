@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zenlelix.mobile.ui.theme.slate700
 import com.zenlelix.mobile.ui.home.HomeResponsiveLayout
 import com.zenlelix.mobile.ui.home.HomeUiState
 import com.zenlelix.mobile.ui.home.innerShape
@@ -273,14 +274,14 @@ fun MineMiniProgramPurchaseSection(
     MineSection {
         MineSectionHeader(
             title = "购买分钟包",
-            value = "¥${mine.packagePrice} / ${mine.packageMinutes}分钟",
+            subtitle = "¥${mine.packagePrice} / ${mine.packageMinutes}分钟",
         )
         if (layout.stackCompactRows) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 MiniProgramPurchaseCopy(mine, Modifier.fillMaxWidth())
-                MiniProgramPurchaseButton(layout, mine, onPurchase)
+                MineMiniProgramLaunchButton(layout, mine, onPurchase)
             }
         } else {
             Row(
@@ -290,7 +291,7 @@ fun MineMiniProgramPurchaseSection(
                 // This mirrors the profile layout: the copy text takes the leftover width, and the
                 // button keeps its own size.
                 MiniProgramPurchaseCopy(mine, Modifier.weight(1f))
-                MiniProgramPurchaseButton(layout, mine, onPurchase)
+                MineMiniProgramLaunchButton(layout, mine, onPurchase)
             }
         }
     }
@@ -309,9 +310,9 @@ fun MineRewardSection(
         MineExpandableHeader(
             title = "每日登录奖励",
             expanded = expanded,
-            tint = if (mine.dailyRewardClaimed) emerald600 else amber700,
+            subtitleColor = if (mine.dailyRewardClaimed) emerald600 else amber700,
             subtitle = mine.dailyRewardStatus,
-            onToggle = { expanded = !expanded },
+            onClick = { expanded = !expanded },
         )
         AnimatedVisibility(visible = expanded) {
             MineRewardDetails(layout, mine)
@@ -327,7 +328,7 @@ fun MineLedgerSection(mine: MineUiState) {
         MineExpandableHeader(
             title = "额度明细",
             expanded = expanded,
-            onToggle = { expanded = !expanded },
+            onClick = { expanded = !expanded },
         )
         AnimatedVisibility(visible = expanded) {
             MineLedgerDetails(mine)
@@ -342,7 +343,7 @@ fun MineAboutSection(mine: MineUiState) {
         MineExpandableHeader(
             title = "关于气泡音",
             expanded = expanded,
-            onToggle = { expanded = !expanded },
+            onClick = { expanded = !expanded },
         )
         AnimatedVisibility(visible = expanded) {
             MineAboutDetails(mine)
@@ -359,7 +360,7 @@ fun MineDebugSection(
     MineSection {
         MineSectionHeader(
             title = "调试信息",
-            value = state.flavor.ifBlank { "unknown" },
+            subtitle = state.flavor.ifBlank { "unknown" },
         )
         InfoLine("接口", state.apiBaseUrl, layout)
         InfoLine("匿名身份", state.cookieStorageLabel, layout)
@@ -382,4 +383,104 @@ fun MineDebugSection(
             Text(if (state.mine.isLoading) "刷新中" else "刷新")
         }
     }
+}
+
+/**
+ * Avatar, name, account badge and user ID of the profile section, with the login status line
+ * while a login runs or after it fails. Only a signed-in ID can be copied.
+ */
+@Composable
+fun MineProfileMain(mine: MineUiState, modifier: Modifier) {
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AccountAvatar(active = mine.isAuthenticated, size = 52.dp, iconSize = 26.dp)
+        // Name, badge and ID stack, so a wide action button beside them never squeezes the badge.
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+                text = mine.userName,
+                color = slate900,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Black,
+                lineHeight = 23.sp,
+            )
+            MineStatusChip(mine.accountBadge, if (mine.isAuthenticated) amber700 else slate500)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = if (mine.isAuthenticated) "ID ${mine.userId}" else mine.userId,
+                    color = slate500,
+                    fontSize = 12.sp,
+                    lineHeight = 16.sp,
+                )
+                if (mine.isAuthenticated) {
+                    AccountIdCopyButton(mine.userId)
+                }
+            }
+            mine.loginStatusText?.let { statusText ->
+                Text(statusText, color = slate600, fontSize = 12.sp, fontWeight = FontWeight.Bold, lineHeight = 16.sp)
+            }
+        }
+    }
+}
+
+/**
+ * What the mini-program purchase does, and why it cannot start when it cannot.
+ */
+@Composable
+fun MiniProgramPurchaseCopy(mine: MineUiState, modifier: Modifier) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(
+            text = "在微信小程序中完成购买，返回气泡音后自动刷新额度。",
+            color = slate700,
+            fontSize = 13.sp,
+            lineHeight = 19.sp,
+        )
+        if (!mine.miniProgramPurchaseCanStart && !mine.isMiniProgramLaunchInProgress) {
+            Text(
+                text = mine.miniProgramPurchaseDisabledReason,
+                color = amber700,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+                lineHeight = 16.sp,
+            )
+        }
+    }
+}
+
+@Composable
+fun MineRewardDetails(layout: HomeResponsiveLayout, mine: MineUiState) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(mine.dailyRewardText, color = slate600, fontSize = 13.sp, lineHeight = 19.sp)
+        InfoLine(mine.todayGiftLabel, "${mine.todayGiftMinutes} 分钟", layout)
+        InfoLine("领取状态", mine.dailyRewardStatus, layout)
+    }
+}
+
+/**
+ * The quota ledger rows, or the empty text when there are none.
+ */
+@Composable
+fun MineLedgerDetails(mine: MineUiState) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        if (mine.ledgerItems.isEmpty()) {
+            Text(mine.ledgerEmptyText, color = slate500, fontSize = 12.sp, lineHeight = 17.sp)
+        } else {
+            mine.ledgerItems.forEachIndexed { index, item ->
+                if (index > 0) {
+                    HorizontalDivider(color = Color(0xFFEEF2F7), thickness = 1.dp)
+                }
+                MineLedgerRow(item)
+            }
+        }
+    }
+}
+
+@Composable
+fun MineAboutDetails(mine: MineUiState) {
+    Text(mine.aboutText, color = slate600, fontSize = 13.sp, lineHeight = 20.sp)
 }

@@ -1,5 +1,6 @@
 package com.zenlelix.mobile.ui.tasks
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -15,12 +16,15 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -39,6 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.zenlelix.mobile.R
 import com.zenlelix.mobile.data.artifact.ArtifactPlaybackState
 import com.zenlelix.mobile.ui.home.ArtifactBatchDownloadUi
 import com.zenlelix.mobile.ui.home.HistoryJobUi
@@ -59,6 +65,7 @@ import com.zenlelix.mobile.ui.theme.slate700
 import com.zenlelix.mobile.ui.theme.slate900
 import com.zenlelix.mobile.ui.theme.white
 import com.zenlelix.mobile.ui.workspace.ArtifactTransferUi
+import com.zenlelix.mobile.ui.workspace.ResultsPanel
 
 /**
  * History tab. It filters the job list locally, shows a depth notice and any load error, then
@@ -706,4 +713,235 @@ internal fun HistoryStatusChip(label: String, tone: HistoryStatusTone) {
             textAlign = TextAlign.Center
         )
     }
+}
+
+/**
+ * Title and count of the history header. With filters active the count reads as matches out of
+ * all loaded jobs.
+ */
+@Composable
+internal fun HistoryHeaderContent(
+    filtersActive: Boolean,
+    visibleItems: List<HistoryJobUi>,
+    state: HomeUiState
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = "最近任务",
+            color = slate900,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Black,
+            lineHeight = 23.sp
+        )
+        Text(
+            text = if (filtersActive) {
+                "筛选出 ${visibleItems.size} / ${state.historyJobs.size} 个任务"
+            } else {
+                "共 ${state.historyJobs.size} 个任务"
+            },
+            color = slate500,
+            fontSize = 12.sp,
+            lineHeight = 16.sp
+        )
+    }
+}
+
+/**
+ * Disabled while the list loads, so refreshes cannot overlap; the label follows the same flag.
+ */
+@Composable
+internal fun HistoryRefreshButton(onRefresh: () -> Unit, state: HomeUiState) {
+    TextButton(
+        onClick = onRefresh,
+        enabled = !state.isLoadingHistory
+    ) {
+        Text(
+            text = if (state.isLoadingHistory) "刷新中" else "刷新",
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+@Composable
+internal fun HistorySearchLabel() {
+    Text("搜索任务")
+}
+
+@Composable
+internal fun HistorySearchPlaceholder() {
+    Text("文件名、类型或状态")
+}
+
+@Composable
+internal fun HistorySearchLeadingIcon() {
+    Icon(painter = painterResource(R.drawable.ic_search), contentDescription = null)
+}
+
+/**
+ * A clear button, shown only while there is a query.
+ */
+@Composable
+internal fun HistorySearchTrailingIcon(state: HomeUiState, onSearchQueryChange: (String) -> Unit) {
+    if (state.historySearchQuery.isNotEmpty()) {
+        IconButton(onClick = { onSearchQueryChange("") }) {
+            Text(text = "✕", color = slate500, fontSize = 16.sp)
+        }
+    }
+}
+
+@Composable
+internal fun HistoryClearFiltersLabel() {
+    Text("清除筛选")
+}
+
+@Composable
+internal fun <T> HistoryFilterDropdownItemText(optionLabel: (T) -> String, option: T) {
+    Text(optionLabel(option))
+}
+
+@Composable
+internal fun HistoryRetryLabel(isLoading: Boolean) {
+    Text(if (isLoading) "刷新中" else "重试")
+}
+
+@Composable
+internal fun HistoryEmptyActionLabel(actionLabel: String) {
+    Text(actionLabel)
+}
+
+@Composable
+internal fun HistoryOpenJobActionLabel() {
+    Text("在首页打开", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+internal fun HistoryReprocessActionLabel() {
+    Text("重新处理", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+}
+
+/**
+ * File name and meta line of one job.
+ */
+@Composable
+internal fun HistoryJobInfo(item: HistoryJobUi, modifier: Modifier) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = item.title,
+            color = slate900,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Black,
+            lineHeight = 20.sp,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis
+        )
+        Text(
+            text = item.metaText,
+            color = slate500,
+            fontSize = 12.sp,
+            lineHeight = 16.sp
+        )
+    }
+}
+
+/**
+ * Status chip, then this row's running action (e.g. opening) or, for expandable rows, the
+ * expanded indicator.
+ */
+@Composable
+internal fun HistoryJobSide(
+    layout: HomeResponsiveLayout,
+    item: HistoryJobUi,
+    actionLabel: String?,
+    hasRowAction: Boolean,
+    expanded: MutableState<Boolean>
+) {
+    // Stacked rows spread the chip and the indicator across the full width.
+    Row(
+        modifier = if (layout.stackCompactRows) Modifier.fillMaxWidth() else Modifier,
+        horizontalArrangement = if (layout.stackCompactRows) Arrangement.SpaceBetween else Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        HistoryStatusChip(item.statusLabel, item.statusTone)
+        if (hasRowAction && actionLabel != null) {
+            Text(
+                text = actionLabel,
+                color = slate700,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+                lineHeight = 16.sp
+            )
+        } else if (item.canExpand) {
+            Text(
+                text = "${item.artifactCount} 个结果 ${if (expanded.value) "⌃" else "⌄"}",
+                color = slate500,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+                lineHeight = 16.sp
+            )
+        }
+    }
+}
+
+/**
+ * The expanded results of a finished job, with the same row actions as the home results, and the
+ * job-level actions (open on Home, reprocess), disabled while any job is opening or this row runs
+ * its own action.
+ */
+@Composable
+internal fun HistoryJobActions(
+    item: HistoryJobUi,
+    expanded: MutableState<Boolean>,
+    transfers: Map<String, ArtifactTransferUi>,
+    batchDownload: ArtifactBatchDownloadUi?,
+    playbackState: ArtifactPlaybackState,
+    saveDestinationNote: String,
+    layout: HomeResponsiveLayout,
+    onArtifactPlaybackToggle: (ResultArtifactUi) -> Unit,
+    onArtifactPlaybackSeek: (String, Long) -> Unit,
+    onArtifactDownload: (ResultArtifactUi) -> Unit,
+    onArtifactBatchDownload: (String, List<ResultArtifactUi>) -> Unit,
+    onArtifactShare: (ResultArtifactUi) -> Unit,
+    onArtifactOpen: (ResultArtifactUi) -> Unit,
+    onArtifactRename: (ResultArtifactUi, String) -> Unit,
+    onArtifactDelete: (ResultArtifactUi) -> Unit,
+    onOpenSavedFolder: () -> Unit,
+    hasRowAction: Boolean,
+    canOpen: Boolean,
+    onOpenJob: (String) -> Unit,
+    onReprocessJob: (String) -> Unit
+) {
+    AnimatedVisibility(visible = expanded.value && item.canExpand) {
+        ResultsPanel(
+            ownerId = item.id,
+            artifacts = item.artifacts,
+            transfers = transfers,
+            batchDownload = batchDownload,
+            playbackState = playbackState,
+            saveDestinationNote = saveDestinationNote,
+            layout = layout,
+            onArtifactPlaybackToggle = onArtifactPlaybackToggle,
+            onArtifactPlaybackSeek = onArtifactPlaybackSeek,
+            onArtifactDownload = onArtifactDownload,
+            onArtifactBatchDownload = onArtifactBatchDownload,
+            onArtifactShare = onArtifactShare,
+            onArtifactOpen = onArtifactOpen,
+            onArtifactRename = onArtifactRename,
+            onArtifactDelete = onArtifactDelete,
+            onOpenSavedFolder = onOpenSavedFolder
+        )
+    }
+    HistoryRowActions(
+        item = item,
+        canOpen = canOpen && !hasRowAction,
+        onOpenJob = onOpenJob,
+        onReprocessJob = onReprocessJob
+    )
 }

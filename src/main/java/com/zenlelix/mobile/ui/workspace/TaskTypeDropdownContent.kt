@@ -25,14 +25,14 @@ import androidx.compose.ui.unit.dp
 
 import com.zenlelix.mobile.data.home.HomeTaskCatalog
 import com.zenlelix.mobile.data.home.HomeTaskType
-import com.zenlelix.mobile.ui.theme.Slate600
-import com.zenlelix.mobile.ui.theme.Slate900
+import com.zenlelix.mobile.ui.theme.slate600
+import com.zenlelix.mobile.ui.theme.slate900
 
 /**
  * Menu body for choosing a task type. Each composition reads HomeTaskCatalog.taskTypes, so rows
  * follow its order, and an empty catalog gives an empty column.
  */
-private class TaskTypeDropdownContent(
+internal class TaskTypeDropdownContent(
     private val selectedType: HomeTaskType,
     private val expanded: MutableState<Boolean>,
     private val onTaskTypeSelected: (HomeTaskType) -> Unit

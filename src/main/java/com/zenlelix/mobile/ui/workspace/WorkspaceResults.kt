@@ -1,9 +1,12 @@
 package com.zenlelix.mobile.ui.workspace
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -69,7 +72,9 @@ import com.zenlelix.mobile.ui.theme.slate500
 import com.zenlelix.mobile.ui.theme.slate600
 import com.zenlelix.mobile.ui.theme.slate700
 import com.zenlelix.mobile.ui.theme.slate900
+import com.zenlelix.mobile.ui.theme.neutralBorder
 import com.zenlelix.mobile.ui.theme.white
+import java.util.Locale
 
 @Composable
 fun CreatedJobPanel(
@@ -564,7 +569,7 @@ fun ArtifactSavedLocationPanel(
             // Both buttons take their modifier from the caller so the stacked layout can stretch
             // them to full width. The row layout keeps their natural width.
             val openButton: @Composable (Modifier) -> Unit = { buttonModifier ->
-                ArtifactOpenButton(onOpen, enabled, openLabel, buttonModifier)
+                OpenButton(onOpen, enabled, openLabel, buttonModifier)
             }
             // Null when there is no folder to open, so no folder button is drawn.
             val folderButton: (@Composable (Modifier) -> Unit)? = onOpenFolder?.let { open ->
@@ -631,5 +636,97 @@ fun TransferStatusLine(statusText: String, progress: Int?, isError: Boolean, isR
                 trackColor = Color(0xFFE2E8F0),
             )
         }
+    }
+}
+
+/**
+ * Minutes and seconds of a playback position, e.g. 125600 ms gives "02:05"; minutes are not capped
+ * at 59, and a negative position reads "00:00".
+ */
+internal fun formatPlaybackTime(positionMs: Long): String {
+    val totalSeconds = positionMs.coerceAtLeast(0L) / 1000L
+    return String.format(Locale.US, "%02d:%02d", totalSeconds / 60L, totalSeconds % 60L)
+}
+
+/**
+ * The rows of [ArtifactActionsSheet]. Choosing a row closes the sheet first and then runs the
+ * action; disabled rows do nothing, and a destructive one is drawn in the error colour.
+ */
+@Composable
+fun ArtifactActionsSheetList(
+    buttons: List<ArtifactButtonSpec>,
+    onDismiss: () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        buttons.forEachIndexed { index, button ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 52.dp)
+                    .clickable(enabled = button.enabled) {
+                        onDismiss()
+                        button.onClick()
+                    }
+                    .padding(horizontal = 16.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = button.label,
+                    color = when {
+                        !button.enabled -> slate500
+                        button.destructive -> MaterialTheme.colorScheme.error
+                        else -> slate900
+                    },
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold,
+                    lineHeight = 20.sp,
+                )
+            }
+            // Dividers go only between rows, never after the last one.
+            if (index != buttons.lastIndex) HorizontalDivider(color = Color(0xFFEEF2F7))
+        }
+    }
+}
+
+/**
+ * Under the rename field: the validation message when the name is not accepted, otherwise a
+ * reminder that the extension is kept.
+ */
+@Composable
+fun ArtifactRenameSupportingText(
+    validationMessage: String?,
+    extension: String,
+) {
+    Text(
+        text = validationMessage
+            ?: if (extension.isNotBlank()) "扩展名 $extension 保持不变" else "只修改作品名称",
+    )
+}
+
+/**
+ * Opens the system downloads view, beside the saved-location panel's open button and in its
+ * shape, as an outlined secondary button.
+ */
+@Composable
+fun ArtifactFolderButton(
+    onOpenFolder: () -> Unit,
+    enabled: Boolean,
+    modifier: Modifier,
+) {
+    Button(
+        onClick = onOpenFolder,
+        enabled = enabled,
+        modifier = modifier.heightIn(min = 40.dp),
+        shape = RoundedCornerShape(9.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = white,
+            contentColor = slate700,
+            disabledContainerColor = Color(0xFFE2E8F0),
+            disabledContentColor = slate500,
+        ),
+        border = BorderStroke(1.dp, neutralBorder),
+        contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp),
+    ) {
+        Text("查看下载目录", fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }
