@@ -110,22 +110,13 @@ class MainActivity : ComponentActivity() {
 
     /**
      * An audio or video file sent through the system share sheet goes to the workspace as a
-     * shared import. Any other intent (the launcher's, WeChat's return) imports nothing. As with
-     * the picker, the music selector is closed and the home tab shown first, so the import lands
-     * where it can be seen.
+     * shared import. Any other intent (the launcher's, WeChat's return) imports nothing.
      */
     private fun importSharedFile(intent: Intent?) {
         if (intent?.action != Intent.ACTION_SEND) return
         val type = intent.type.orEmpty()
         if (!type.startsWith("audio/") && !type.startsWith("video/")) return
         val uri = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java) ?: return
-        val state = viewModel.uiState.value
-        if (state.musicSelector.isVisible) {
-            viewModel.onAction(HomeAction.MusicLibrary.Close)
-        }
-        if (state.selectedTab != HomeTab.Home) {
-            viewModel.onAction(HomeAction.Shell.SelectTab(HomeTab.Home))
-        }
         viewModel.onAction(HomeAction.Workspace.ImportFile(uri, FileImportSource.Shared))
     }
 
