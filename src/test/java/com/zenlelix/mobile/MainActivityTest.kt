@@ -3,7 +3,6 @@ package com.zenlelix.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
@@ -14,14 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.umeng.analytics.UmengCalls
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +36,7 @@ class MainActivityTest {
     // WorkManager with a synchronous executor.
     private val server = TestBackend.server.also {
         FakeAndroidKeyStore.install()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        TestBackend.useTestWorkManager()
     }
 
     @get:Rule
@@ -57,10 +50,7 @@ class MainActivityTest {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
             check(System.currentTimeMillis() < deadline) { "no node $matcher" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            WorkManager.getInstance(app).getWorkInfosByTag("zenlelix-upload").get()
-                .filter { it.state == WorkInfo.State.ENQUEUED }
-                .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+            TestBackend.step()
             Thread.sleep(5)
             rule.waitForIdle()
         }

@@ -9,8 +9,10 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.zenlelix.mobile.core.AppContainer
 import com.zenlelix.mobile.ui.home.HomeUiState
@@ -53,18 +55,29 @@ object TestBackend {
         ).create(HomeViewModel::class.java)
     }
 
+    /** WorkManager with a synchronous executor, set up before the app first asks for it. */
+    fun useTestWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(
+        RuntimeEnvironment.getApplication(),
+        Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+    )
+
     /**
-     * Runs the main looper in 100 ms steps of its clock (polls wait 2.2 s) and lets any upload
-     * work start, until [predicate] holds.
+     * One step of the app's time: 100 ms of the main looper's clock (polls wait 2.2 s), and any
+     * upload work waiting for the network may start, as on a connected device.
      */
-    fun HomeViewModel.await(timeoutMs: Long = 20_000, predicate: (HomeUiState) -> Boolean): HomeUiState {
+    fun step() {
         val context = RuntimeEnvironment.getApplication()
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        WorkManager.getInstance(context).getWorkInfosByTag("zenlelix-upload").get()
+            .filter { it.state == WorkInfo.State.ENQUEUED }
+            .forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
+    }
+
+    /** Steps the app's time until [predicate] holds. */
+    fun HomeViewModel.await(timeoutMs: Long = 20_000, predicate: (HomeUiState) -> Boolean): HomeUiState {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            WorkManager.getInstance(context).getWorkInfosByTag("zenlelix-upload").get()
-                .filter { it.state == WorkInfo.State.ENQUEUED }
-                .forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
+            step()
             val state = uiState.value
             if (predicate(state)) return state
             check(System.currentTimeMillis() < deadline) { "timed out in $state" }

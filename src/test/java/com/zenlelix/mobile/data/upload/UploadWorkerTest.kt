@@ -1,8 +1,6 @@
 package com.zenlelix.mobile.data.upload
 
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.zenlelix.mobile.TestBackend
 import com.zenlelix.mobile.data.catalog.FeatureId
@@ -25,10 +23,7 @@ class UploadWorkerTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
+        TestBackend.useTestWorkManager()
     }
 
     private fun runUpload(

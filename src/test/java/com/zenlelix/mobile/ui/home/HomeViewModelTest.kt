@@ -2,9 +2,6 @@ package com.zenlelix.mobile.ui.home
 
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.zenlelix.mobile.TestBackend
 import com.zenlelix.mobile.TestBackend.await
 import com.zenlelix.mobile.data.home.HomeTaskType
@@ -33,10 +30,7 @@ class HomeViewModelTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
+        TestBackend.useTestWorkManager()
         // The DataStore outlives a test in this process; start each one without a saved job.
         runBlocking { TestBackend.container().currentJobStore.clearCurrentJobId() }
     }
