@@ -4,9 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.zenlelix.mobile.data.repo.ConnectivityRepository
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -76,11 +73,7 @@ class ConnectivityViewModel(
         }
     }
 
-    private fun timestamp(): String {
-        // A new formatter per call, since SimpleDateFormat is not thread-safe. Local time, 24-hour
-        // clock.
-        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-    }
+    private fun timestamp(): String = connectivityTimestamp()
 
     class Factory(
         private val repository: ConnectivityRepository,

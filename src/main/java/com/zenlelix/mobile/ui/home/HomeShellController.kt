@@ -92,5 +92,5 @@ internal fun HomeRuntime.selectTab(tab: HomeTab) {
 /**
  * A new formatter per call, since SimpleDateFormat is not thread-safe. Local time, 24-hour clock.
  */
-private fun connectivityTimestamp(): String =
+internal fun connectivityTimestamp(): String =
     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
