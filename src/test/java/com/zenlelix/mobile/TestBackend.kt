@@ -8,6 +8,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.provider.BaseColumns
 import android.provider.MediaStore
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -121,8 +122,8 @@ object TestBackend {
 }
 
 /**
- * The device's MediaStore Downloads table, reduced to what ArtifactRepository asks of it: rows with
- * a name, type, folder and pending flag, each backed by a file.
+ * The device's MediaStore, reduced to what ArtifactRepository and MediaLibraryRepository ask of it:
+ * rows with an id, name, type, folder and pending flag, each backed by a file.
  */
 class FakeMediaStore : ContentProvider() {
     private class Row(val values: ContentValues, val file: File)
@@ -148,7 +149,7 @@ class FakeMediaStore : ContentProvider() {
         return MatrixCursor(columns).apply {
             selected.forEach { row ->
                 addRow(columns.map { column ->
-                    val value = row.values.getAsString(column)
+                    val value = if (column == BaseColumns._ID) rows.entries.first { it.value == row }.key.toString() else row.values.getAsString(column)
                     if (column == MediaStore.MediaColumns.RELATIVE_PATH && value != null) value.trimEnd('/') + "/" else value
                 })
             }

@@ -87,7 +87,7 @@ class MediaLibraryRepository(context: Context) {
                                 durationMs = cursor.longOrNull(durationColumn)?.coerceAtLeast(0) ?: 0,
                                 sizeBytes = cursor.longOrNull(sizeColumn)?.coerceAtLeast(0) ?: 0,
                                 relativePath = relativePath,
-                                folderLabel = relativePath?.substringAfterLast('/').orEmpty(),
+                                folderLabel = relativePath?.trimEnd('/')?.substringAfterLast('/').orEmpty(),
                                 modifiedAtSeconds = cursor.longOrNull(dateModifiedColumn) ?: 0,
                                 isDownload = isDownloadDirectory(relativePath),
                             )
