@@ -5,24 +5,31 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.printToString
+import com.zenlelix.stubs.wechat.WechatAppStub
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app the way Android does (ZenlelixApplication, then MainActivity) with Robolectric as
- * the host, lets it talk to the server that `zenlelix.apiBaseUrl` names, and writes what the
- * screen shows: the text of each window's Compose semantics tree to the console and the main
- * window to target/app-screen.png. Run by hand (README); not part of the test suite.
+ * the host and the WeChat app stand-in installed, lets it talk to the server that
+ * `zenlelix.apiBaseUrl` names, and writes what the screen shows: the text of each window's Compose
+ * semantics tree to the console and the main window to target/app-screen.png. Run by hand (README); not part of the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h851dp-xxhdpi")
 class AppScreenRun {
+    // The WeChat app stand-in, so that with `zenlelix.wechatAppId` set 微信登录 is offered on 我的.
+    init {
+        WechatAppStub.install(RuntimeEnvironment.getApplication())
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

@@ -21,6 +21,7 @@ import com.zenlelix.mobile.ui.home.HomeViewModel
 import com.zenlelix.mobile.data.upload.FileImportSource
 import com.zenlelix.mobile.data.upload.ImportedFile
 import com.zenlelix.stubs.backend.ZenlelixBackendStub
+import com.zenlelix.stubs.wechat.WechatAppStub
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -114,6 +115,19 @@ object TestBackend {
             put("data".toByteArray()); putInt(samples)
         }
         file.writeBytes(header.array() + ByteArray(samples) { (it % 64 + 96).toByte() })
+    }
+
+    const val WECHAT_APP_ID = "wx51a7e0b3c2d4f601"
+    const val MINI_PROGRAM_ID = "gh_5e1f0a2b3c4d"
+
+    /**
+     * Sets the app's WeChat ids (read once, with the first AppContainer) and installs the WeChat
+     * app stand-in, so login, pay and the mini program reach their handoffs.
+     */
+    fun installWechat() {
+        System.setProperty("zenlelix.wechatAppId", WECHAT_APP_ID)
+        System.setProperty("zenlelix.wechatMiniProgramId", MINI_PROGRAM_ID)
+        WechatAppStub.install(RuntimeEnvironment.getApplication())
     }
 
     /** Registers [FakeMediaStore] for the "media" authority, as the device's MediaStore would be. */

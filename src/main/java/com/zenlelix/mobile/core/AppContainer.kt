@@ -137,10 +137,10 @@ class AppContainer(context: Context) {
             apiClient = apiClient,
             wechatAuthClient = OpenSdkWechatAuthClient(
                 context = appContext,
-                wechatAppId = "YOUR_WECHAT_APP_ID",
+                wechatAppId = AppConfig.wechatAppId,
             ),
             localWechatLoginEnabled = BuildConfig.WECHAT_LOGIN_ENABLED,
-            wechatAppId = "YOUR_WECHAT_APP_ID",
+            wechatAppId = AppConfig.wechatAppId,
         )
     }
 
@@ -154,10 +154,10 @@ class AppContainer(context: Context) {
             apiClient = apiClient,
             wechatPayClient = OpenSdkWechatPayClient(
                 context = appContext,
-                wechatAppId = "YOUR_WECHAT_APP_ID",
+                wechatAppId = AppConfig.wechatAppId,
             ),
             localWechatPayEnabled = BuildConfig.WECHAT_PAY_ENABLED,
-            wechatAppId = "YOUR_WECHAT_APP_ID",
+            wechatAppId = AppConfig.wechatAppId,
         )
     }
 
@@ -170,11 +170,11 @@ class AppContainer(context: Context) {
         MiniProgramPurchaseRepository(
             launchClient = OpenSdkWechatMiniProgramLaunchClient(
                 context = appContext,
-                wechatAppId = "YOUR_WECHAT_APP_ID",
+                wechatAppId = AppConfig.wechatAppId,
             ),
             localLaunchEnabled = BuildConfig.WECHAT_MINIPROGRAM_LAUNCH_ENABLED,
-            wechatAppId = "YOUR_WECHAT_APP_ID",
-            miniProgramId = "YOUR_MINIPROGRAM_ORIGINAL_ID",
+            wechatAppId = AppConfig.wechatAppId,
+            miniProgramId = AppConfig.wechatMiniProgramId,
         )
     }
 }
