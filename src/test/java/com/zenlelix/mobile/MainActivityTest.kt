@@ -3,7 +3,6 @@ package com.zenlelix.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.umeng.analytics.UmengCalls
+import com.zenlelix.mobile.TestBackend.waitFor
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,17 +45,6 @@ class MainActivityTest {
     @After
     fun tearDown() = TestBackend.drainMainLooper()
 
-    /** Runs the app's clock and its upload work until a node matches, as a device would in time. */
-    private fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "no node $matcher" }
-            TestBackend.step()
-            Thread.sleep(5)
-            rule.waitForIdle()
-        }
-    }
-
     private fun acceptConsent() = rule.onNodeWithText("同意并继续").performClick()
 
     private fun openTab(label: String) = rule.onNodeWithContentDescription(label).performClick()
@@ -77,11 +66,11 @@ class MainActivityTest {
     fun eachTabOpensItsScreen() {
         acceptConsent()
         openTab("任务")
-        waitFor(hasText("最近任务"))
+        rule.waitFor(hasText("最近任务"))
         openTab("我的")
-        waitFor(hasText("冀ICP备2026011593号"))
+        rule.waitFor(hasText("冀ICP备2026011593号"))
         openTab("首页")
-        waitFor(hasText("选择分离类型"))
+        rule.waitFor(hasText("选择分离类型"))
     }
 
     @Test
@@ -112,9 +101,9 @@ class MainActivityTest {
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitFor(hasText("chorus.wav"))
+        rule.waitFor(hasText("chorus.wav"))
         rule.onNodeWithText("开始4轨分离").performScrollTo().performClick()
-        waitFor(hasContentDescription("播放", substring = true))
+        rule.waitFor(hasContentDescription("播放", substring = true))
     }
 
     @Test
@@ -128,6 +117,6 @@ class MainActivityTest {
         // Long enough to be still playing when the control is looked at.
         pickTypeAndFileThenStart(seconds = 300)
         rule.onAllNodes(hasContentDescription("播放", substring = true))[0].performScrollTo().performClick()
-        waitFor(hasContentDescription("暂停", substring = true))
+        rule.waitFor(hasContentDescription("暂停", substring = true))
     }
 }

@@ -1,12 +1,12 @@
 package com.zenlelix.mobile
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.zenlelix.mobile.TestBackend.waitFor
 import com.zenlelix.mobile.data.payment.MiniProgramPurchaseRepository
 import com.zenlelix.stubs.wechat.WechatAppStub
 import kotlinx.coroutines.runBlocking
@@ -36,25 +36,15 @@ class MineWechatTest {
     @After
     fun tearDown() = TestBackend.drainMainLooper()
 
-    private fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "no node $matcher" }
-            TestBackend.step()
-            Thread.sleep(5)
-            rule.waitForIdle()
-        }
-    }
-
     /** 我的 → 微信登录 → the stand-in answers; returns the id of the account the backend signed in. */
     private fun signInFromMine(): String {
         rule.onNodeWithText("同意并继续").performClick()
         rule.onNodeWithContentDescription("我的").performClick()
-        waitFor(hasText("微信登录"))
+        rule.waitFor(hasText("微信登录"))
         rule.onNodeWithText("微信登录").performScrollTo().performClick()
-        waitFor(hasText("等待微信授权"))
+        rule.waitFor(hasText("等待微信授权"))
         assertEquals(1, WechatAppStub.answerHandoffs(app))
-        waitFor(hasText("退出登录"))
+        rule.waitFor(hasText("退出登录"))
         val signedIn = runBlocking { app.container.authRepository.loadStatus() }
         assertEquals(true, signedIn.authenticated)
         return signedIn.displayUserId!!
@@ -62,17 +52,17 @@ class MineWechatTest {
 
     @Test
     fun wechatLoginSignsInTheBackendsAccountAndLogoutReturnsToTheGuest() {
-        waitFor(hasText(signInFromMine()))
+        rule.waitFor(hasText(signInFromMine()))
         rule.onNodeWithText("退出登录").performScrollTo().performClick()
-        waitFor(hasText("未登录"))
-        waitFor(hasText("微信登录"))
+        rule.waitFor(hasText("未登录"))
+        rule.waitFor(hasText("微信登录"))
     }
 
     @Test
     fun theMiniProgramPurchaseReachesWechatWithTheConfiguredIdAndPath() {
         signInFromMine()
         rule.onNodeWithText("去微信小程序购买").performScrollTo().performClick()
-        waitFor(hasText("正在打开微信小程序"))
+        rule.waitFor(hasText("正在打开微信小程序"))
         val launch = WechatAppStub.miniProgramLaunches.single()
         assertEquals(TestBackend.WECHAT_APP_ID, launch.appId)
         assertEquals(TestBackend.MINI_PROGRAM_ID, launch.userName)

@@ -10,6 +10,8 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.BaseColumns
 import android.provider.MediaStore
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -73,6 +75,17 @@ object TestBackend {
         WorkManager.getInstance(context).getWorkInfosByTag("zenlelix-upload").get()
             .filter { it.state == WorkInfo.State.ENQUEUED }
             .forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
+    }
+
+    /** Runs the app's clock and its upload work until a node matches, as a device would in time. */
+    fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < deadline) { "no node $matcher" }
+            step()
+            Thread.sleep(5)
+            waitForIdle()
+        }
     }
 
     /** Steps the app's time until [predicate] holds. */
@@ -159,11 +172,12 @@ class FakeMediaStore : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val columns = projection ?: arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)
-        val selected = if (uri.lastPathSegment?.toLongOrNull() != null) listOfNotNull(rows[ContentUris.parseId(uri)]) else rows.values.toList()
+        val id = uri.lastPathSegment?.toLongOrNull()
+        val selected = rows.filterKeys { id == null || it == id }
         return MatrixCursor(columns).apply {
-            selected.forEach { row ->
+            selected.forEach { (rowId, row) ->
                 addRow(columns.map { column ->
-                    val value = if (column == BaseColumns._ID) rows.entries.first { it.value == row }.key.toString() else row.values.getAsString(column)
+                    val value = if (column == BaseColumns._ID) rowId.toString() else row.values.getAsString(column)
                     if (column == MediaStore.MediaColumns.RELATIVE_PATH && value != null) value.trimEnd('/') + "/" else value
                 })
             }
