@@ -13,6 +13,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.file.Files
 import java.time.ZoneId
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
@@ -76,6 +77,10 @@ class ZenlelixBackendStub(
         if (ownsStorage) storage.deleteRecursively()
     }
 
+    /** While set, job listings (or job status reads) wait until it opens, as on a slow network. */
+    @Volatile var listGate: CountDownLatch? = null
+    @Volatile var statusGate: CountDownLatch? = null
+
     /** Deletes a job's stored input, so that reprocessing it answers 409 source_unavailable. */
     fun discardInput(jobId: String): Boolean = state.discardInput(jobId)
 
@@ -113,12 +118,14 @@ class ZenlelixBackendStub(
             seg.size == 4 && seg.take(3) == listOf("payments", "app", "orders") ->
                 on("GET") { sendJson(ex, 200, state.orderJson(state.order(session, seg[3]))) }
             seg == listOf("jobs") -> on("GET") {
+                listGate?.await()
                 val limit = query(ex)["limit"]?.let { it.toIntOrNull()?.takeIf { n -> n > 0 } ?: fail(422, "limit must be a positive integer") } ?: 20
                 sendJson(ex, 200, JsonArray(state.listJobs(session, limit.coerceAtMost(200)).map(state::jobJson)))
             }
             seg == listOf("jobs", "separate") || seg == listOf("jobs", "denoise") || seg == listOf("jobs", "midi", "upload") ->
                 on("POST") { sendJson(ex, 201, state.jobJson(upload(ex, session, seg[1]))) }
             seg.size == 2 && seg[0] == "jobs" -> on("GET") {
+                statusGate?.await()
                 val job = state.job(session, seg[1])
                 state.advance(job)
                 sendJson(ex, 200, state.jobJson(job))

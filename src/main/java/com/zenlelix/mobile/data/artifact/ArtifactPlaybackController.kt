@@ -178,7 +178,8 @@ internal class ArtifactPlaybackController(
     private fun play(spec: ArtifactPlaybackSpec) {
         playbackErrorMessage = null
         playbackNoticeMessage = null
-        // The same id resumes without reloading. A changed url under the same id is not reloaded.
+        // The same id resumes without reloading, from the start once it ended, and prepared again
+        // after an error. A changed url under the same id is not reloaded.
         if (activeSpec?.id != spec.id) {
             activeSpec = spec
             routeLabel = detectRouteLabel()
@@ -196,6 +197,10 @@ internal class ArtifactPlaybackController(
                 .setMediaId(spec.id)
                 .build()
             player.setMediaItem(mediaItem)
+            player.prepare()
+        } else if (player.playbackState == Player.STATE_ENDED) {
+            player.seekTo(0L)
+        } else if (player.playbackState == Player.STATE_IDLE) {
             player.prepare()
         }
         player.play()

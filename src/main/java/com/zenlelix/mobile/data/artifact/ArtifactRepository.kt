@@ -288,8 +288,14 @@ class ArtifactRepository(
             throw java.io.IOException("无法创建下载目录。")
         }
         val target = uniqueFile(directory, filename)
-        FileOutputStream(target).use { output ->
-            input.copyWithProgress(output, totalBytes, onProgress)
+        try {
+            FileOutputStream(target).use { output ->
+                input.copyWithProgress(output, totalBytes, onProgress)
+            }
+        } catch (exception: Exception) {
+            // Remove the half-written file
+            target.delete()
+            throw exception
         }
         val uri = FileProvider.getUriForFile(
             appContext,

@@ -33,7 +33,10 @@ class FileImportRepository(
             val durationSeconds = appContext.readDurationSeconds(uri)
             uploadCacheDir.mkdirs()
             val cacheFile = File.createTempFile("upload-", originalName.cacheSuffix(), uploadCacheDir)
-            val copiedBytes = contentResolver.copyToCache(uri, cacheFile)
+            // A failed copy deletes its partial temp file before the error is mapped below.
+            val copiedBytes = runCatching { contentResolver.copyToCache(uri, cacheFile) }
+                .onFailure { cacheFile.delete() }
+                .getOrThrow()
             // An empty copy is deleted, so no empty temp file is left in the cache.
             if (copiedBytes <= 0L) {
                 cacheFile.delete()

@@ -12,6 +12,7 @@ import com.zenlelix.mobile.ui.home.HomeUiState
 import com.zenlelix.mobile.ui.home.MidiPipelineItemUi
 import com.zenlelix.mobile.ui.home.MidiPipelinePresentation
 import com.zenlelix.mobile.ui.home.refreshConnectivity
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -26,9 +27,10 @@ internal fun HomeRuntime.startPolling(jobId: String) {
     while (true) {
       delay(2_200)
       // A failed fetch shows the error and keeps polling. The loop ends only when handleJobUpdate
-      // reports that polling should stop.
+      // reports that polling should stop, or when it is cancelled.
       val dto = runCatching { connectivityRepository.getJob(jobId) }
         .getOrElse { error ->
+          if (error is CancellationException) throw error
           _uiState.update { it.copy(errorMessage = error.message ?: "任务状态刷新失败，请稍后重试。") }
           null
         } ?: continue
@@ -74,7 +76,9 @@ internal fun HomeRuntime.startMidiPipelineHandoff(parent: JobDto) {
   stopMidiPipeline(clearState = false)
   midiPipelineJob = viewModelScope.launch {
     // If listing fails, the items are built from the parent alone, as if no children existed yet.
-    val jobs = runCatching { connectivityRepository.listJobs(50) }.getOrDefault(emptyList())
+    // A stop while listing ends the run instead.
+    val jobs = runCatching { connectivityRepository.listJobs(50) }
+      .getOrElse { error -> if (error is CancellationException) throw error else emptyList() }
     var items = MidiPipelinePresentation.initialItems(parent, jobs)
     applyMidiPipelineState(parent, items)
 
@@ -93,6 +97,7 @@ internal fun HomeRuntime.startMidiPipelineHandoff(parent: JobDto) {
         }.fold(
           onSuccess = { child -> MidiPipelinePresentation.itemFromJob(item, child) },
           onFailure = { error ->
+            if (error is CancellationException) throw error
             MidiPipelinePresentation.itemAfterSubmitFailure(item, error.message ?: "MIDI 生成失败，请稍后重试。")
           },
         )
@@ -112,7 +117,10 @@ internal fun HomeRuntime.startMidiPipelineHandoff(parent: JobDto) {
           val nextItem = runCatching { connectivityRepository.getJob(childJobId) }
             .fold(
               onSuccess = { child -> MidiPipelinePresentation.itemFromJob(item, child) },
-              onFailure = { MidiPipelinePresentation.itemAfterPollFailure(item) },
+              onFailure = { error ->
+                if (error is CancellationException) throw error
+                MidiPipelinePresentation.itemAfterPollFailure(item)
+              },
             )
           items = replaceMidiPipelineItem(items, nextItem)
         }

@@ -20,6 +20,7 @@ import com.zenlelix.mobile.ui.home.HomeJobPresentation
 import com.zenlelix.mobile.ui.home.HomeRuntime
 import com.zenlelix.mobile.ui.home.ResultArtifactUi
 import com.zenlelix.mobile.ui.home.refreshConnectivity
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.first
@@ -446,6 +447,8 @@ internal suspend fun HomeRuntime.handleUploadWorkState(
                     refreshConnectivity()
                 }
                 .onFailure { error ->
+                    // A stopped observation writes nothing.
+                    if (error is CancellationException) throw error
                     _uiState.update {
                         it.copy(
                             viewStatus = HomeViewStatus.Error,

@@ -8,6 +8,7 @@ import com.zenlelix.mobile.data.home.HomeTaskType
 import com.zenlelix.mobile.data.upload.FileImportSource
 import com.zenlelix.mobile.ui.workspace.HomeViewStatus
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -76,6 +77,17 @@ class HomeViewModelTest {
     }
 
     @Test
+    fun aResultThatPlayedToTheEndPlaysAgainFromTheStart() {
+        val vm = finishedViewModel()
+        val artifact = vm.uiState.value.resultArtifacts[0]
+        vm.onAction(HomeAction.Workspace.ToggleArtifactPlayback(artifact))
+        vm.await { it.playbackState.run { activeArtifactId == artifact.id && !isPlaying && !isBuffering && durationMs > 0 && positionMs == durationMs } }
+        vm.onAction(HomeAction.Workspace.ToggleArtifactPlayback(artifact))
+        // Read before the player's thread answers: a short clip would play through at once.
+        assertEquals(0L, TestBackend.container().artifactPlaybackController.state.value.positionMs)
+    }
+
+    @Test
     fun aQueuedJobCanBeCancelled() {
         val vm = readyViewModel()
         vm.onAction(HomeAction.Workspace.StartUpload)
@@ -85,6 +97,44 @@ class HomeViewModelTest {
         assertEquals(HomeViewStatus.Error, state.viewStatus)
         assertEquals("任务已取消。", state.errorMessage)
         assertFalse(state.jobActionInProgress)
+    }
+
+    /**
+     * With the backend's answer held at [gate], another file is imported; then the answer
+     * arrives, and the stopped poll or MIDI pipeline writes nothing over the new file.
+     */
+    private fun importWhileHeld(vm: HomeViewModel, gate: CountDownLatch) {
+        repeat(25) { TestBackend.step() }
+        vm.onAction(HomeAction.Workspace.ImportFile(localWav(), FileImportSource.LocalFile))
+        vm.await { it.viewStatus == HomeViewStatus.Ready }
+        gate.countDown()
+        repeat(20) { TestBackend.step(); Thread.sleep(10) }
+        val state = vm.uiState.value
+        assertEquals(HomeViewStatus.Ready, state.viewStatus)
+        assertNull(state.errorMessage)
+        assertTrue(state.midiPipelineItems.isEmpty())
+    }
+
+    @Test
+    fun anImportWhileAStatusReadIsPendingShowsNoError() {
+        val vm = readyViewModel()
+        vm.onAction(HomeAction.Workspace.StartUpload)
+        vm.await { it.viewStatus == HomeViewStatus.Queued }
+        importWhileHeld(vm, CountDownLatch(1).also { TestBackend.server.statusGate = it })
+    }
+
+    @Test
+    fun anImportWhileTheMidiPipelineListsOrPollsLeavesOnlyTheNewFile() {
+        val listing = readyViewModel(HomeTaskType.Midi)
+        val listGate = CountDownLatch(1).also { TestBackend.server.listGate = it }
+        listing.onAction(HomeAction.Workspace.StartUpload)
+        listing.await { it.currentJob?.status == "succeeded" }
+        importWhileHeld(listing, listGate)
+
+        val polling = readyViewModel(HomeTaskType.Midi)
+        polling.onAction(HomeAction.Workspace.StartUpload)
+        polling.await { state -> state.midiPipelineItems.any { it.childJobId != null } }
+        importWhileHeld(polling, CountDownLatch(1).also { TestBackend.server.statusGate = it })
     }
 
     @Test
