@@ -28,6 +28,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
@@ -41,11 +42,20 @@ object TestBackend {
         ZenlelixBackendStub().start().also { System.setProperty("zenlelix.apiBaseUrl", it.baseUrl) }
     }
 
-    /** The application's own container, built as the app builds it, against the stand-in. */
+    private var sessionOf: AppContainer? = null
+
+    /**
+     * The application's own container, built as the app builds it, against the stand-in. Its
+     * first request names its guest session, as a device's first start has: the screen's first
+     * requests overlap, each without a cookie would get its own session, and the last answer's
+     * cookie would win over the one an early upload was made under.
+     */
     fun container(): AppContainer {
         server
         FakeAndroidKeyStore.install()
-        return (RuntimeEnvironment.getApplication() as ZenlelixApplication).container
+        val c = (RuntimeEnvironment.getApplication() as ZenlelixApplication).container
+        if (sessionOf !== c) runBlocking { c.connectivityRepository.listJobs(1) }.also { sessionOf = c }
+        return c
     }
 
     /** The screen's ViewModel, built from the application's container as MainActivity builds it. */
