@@ -83,7 +83,7 @@ class AppContainer(context: Context) {
      * The cast throws if the application class is not ZenlelixApplication, so the container only
      * works inside that app.
      */
-    val analytics: AppAnalytics = (appContext as com.zenlelix.mobile.ZenlelixApplication).analytics
+    val analytics: AppAnalytics = (appContext as ZenlelixApplication).analytics
 
     /**
      * Must stay below cookieJarState because initializers run in declaration order. The API

@@ -265,7 +265,7 @@ class ZenlelixApiClient(
         httpClient: OkHttpClient = client,
         successStatuses: IntRange = 200..299,
     ) {
-        // Network failures become ApiException with statusCode 0, meaning no HTTP response was
+        // Network failures become ApiException with status 0, meaning no HTTP response was
         // received; ApiException passes through and anything else is rethrown unchanged.
         runCatching {
             httpClient.newCall(request).execute().use { response ->

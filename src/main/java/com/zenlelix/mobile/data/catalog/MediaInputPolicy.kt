@@ -14,7 +14,7 @@ object MediaInputPolicy {
     const val MAX_FILE_SIZE_BYTES = 500L * 1024L * 1024L
     const val MIN_MEDIA_DURATION_SECONDS = 2
     const val MAX_MEDIA_DURATION_SECONDS = 10 * 60
-    private const val DURATION_ELLIPSIS = "..."
+    private const val ELLIPSIS = "..."
     private const val TAIL_CHARS = 6
     private const val MIN_HEAD_CHARS = 4
 
@@ -89,12 +89,12 @@ object MediaInputPolicy {
         val extension = if (hasExtension) fileName.substring(dot) else ""
         val base = if (hasExtension) fileName.substring(0, dot) else fileName
         val targetTailChars = if (extension.isNotEmpty()) {
-            minOf(extension.length + TAIL_CHARS, maxOf(extension.length, maxChars - MIN_HEAD_CHARS - DURATION_ELLIPSIS.length))
+            minOf(extension.length + TAIL_CHARS, maxOf(extension.length, maxChars - MIN_HEAD_CHARS - ELLIPSIS.length))
         } else {
             TAIL_CHARS
         }
         // The head never drops below 4, so a small maxChars can return a longer result.
-        val headChars = maxOf(MIN_HEAD_CHARS, maxChars - DURATION_ELLIPSIS.length - targetTailChars)
+        val headChars = maxOf(MIN_HEAD_CHARS, maxChars - ELLIPSIS.length - targetTailChars)
         val tail = if (extension.isNotEmpty()) {
             base.takeLast(maxOf(0, targetTailChars - extension.length)) + extension
         } else {
@@ -102,6 +102,6 @@ object MediaInputPolicy {
         }
         // e.g. maxChars 20 with "my_long_recording_file.mp3" gives tail 10 and head 7, so the
         // result is "my_long...g_file.mp3".
-        return base.take(headChars) + DURATION_ELLIPSIS + tail
+        return base.take(headChars) + ELLIPSIS + tail
     }
 }

@@ -19,7 +19,7 @@ object HomeUploadValidator {
         // size, name or duration. Null means the file passed.
         if (file.sizeBytes <= 0L) return "无法读取文件内容，请换一个文件后重试。"
         // The limit is 500 × 1024 × 1024 = 524,288,000 bytes.
-        if (file.sizeBytes > 500L * 1024L * 1024L) return "文件超过当前 500MB 上传限制。"
+        if (file.sizeBytes > MediaInputPolicy.MAX_FILE_SIZE_BYTES) return "文件超过当前 500MB 上传限制。"
         HomeTaskCatalog.validateFilename(file.displayName, selection)?.let { return it }
         MediaInputPolicy.validateMediaDuration(file.durationSeconds)?.let { return it }
         return null

@@ -42,8 +42,8 @@ class UploadWorkRepository(context: Context) {
             .addTag(UPLOAD_WORK_TAG)
             .build()
 
-        // KEEP leaves an unfinished work of this name in place and drops this request; once the
-        // earlier work has finished, this request is enqueued.
+        // KEEP leaves an unfinished work of this name in place and drops this request; the request
+        // is enqueued only when no unfinished work of this name exists.
         workManager.enqueueUniqueWork(
             uniqueWorkName,
             ExistingWorkPolicy.KEEP,
@@ -73,17 +73,17 @@ class UploadWorkRepository(context: Context) {
             WorkInfo.State.BLOCKED,
             -> UploadWorkState.Enqueued
             WorkInfo.State.RUNNING -> UploadWorkState.Running(
-                progress = progress.getInt("progress", 2).coerceIn(2, 35),
+                progress = progress.getInt(UploadWorkContract.KEY_PROGRESS, 2).coerceIn(2, 35),
             )
             WorkInfo.State.SUCCEEDED -> {
                 // A blank or absent job id is reported as a failure even though the work itself
                 // succeeded.
-                outputData.getString("job_id")?.takeIf { it.isNotBlank() }?.let { jobId ->
+                outputData.getString(UploadWorkContract.KEY_JOB_ID)?.takeIf { it.isNotBlank() }?.let { jobId ->
                     UploadWorkState.Succeeded(jobId)
                 } ?: UploadWorkState.Failed("任务已提交，但没有返回任务编号，请稍后刷新。")
             }
             WorkInfo.State.FAILED -> UploadWorkState.Failed(
-                outputData.getString("error_message") ?: "提交失败，请稍后重试。",
+                outputData.getString(UploadWorkContract.KEY_ERROR_MESSAGE) ?: "提交失败，请稍后重试。",
             )
             WorkInfo.State.CANCELLED -> UploadWorkState.Cancelled
         }

@@ -60,8 +60,8 @@ class ConnectivityViewModel(
                 .onFailure { error ->
                     // Keep the previously loaded presets and jobs, only report the failure.
                     _uiState.update {
-                        // isLoaded goes false after a failure even though the old presets and jobs
-                        // stay, and lastUpdated records the failed attempt's time.
+                        // isConnected goes false after a failure even though the old presets and jobs
+                        // stay, and lastCheckedAt records the failed attempt's time.
                         it.copy(
                             isLoading = false,
                             isConnected = false,

@@ -71,9 +71,9 @@ object HistoryPresentation {
         // The unknown-size label is left out of meta rather than shown.
         val size = MediaInputPolicy.formatFileSize(job.inputSizeBytes).takeIf { it != "未知大小" }
         val meta = listOfNotNull(operation, size, duration, displayCreatedAt(job.createdAt)).joinToString(" · ")
-        val resultRoles = HomeJobPresentation.resultArtifacts(job)
+        val resultArtifacts = HomeJobPresentation.resultArtifacts(job)
 
-        // Result roles and sharing are offered only for succeeded jobs.
+        // Result artifacts and reprocessing are offered only for succeeded jobs.
         return HistoryJobUi(
             id = job.id,
             title = filename,
@@ -84,7 +84,7 @@ object HistoryPresentation {
             operationLabel = operation,
             typeFilter = typeFilter(job.operation, job.request.profileId, job.request.purpose),
             searchText = listOf(filename, meta, operation, ProductJobPolicy.statusLabel(job.status)).joinToString(" "),
-            artifacts = if (job.status == "succeeded") resultRoles else emptyList(),
+            artifacts = if (job.status == "succeeded") resultArtifacts else emptyList(),
             canReprocess = job.status == "succeeded",
         )
     }

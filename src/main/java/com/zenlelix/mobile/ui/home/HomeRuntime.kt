@@ -89,11 +89,11 @@ internal class HomeRuntime internal constructor(
                             // The index prefix keeps ids distinct even when two tracks share a
                             // title, for example "0-X" and "1-X".
                             index,
-                            stageDetail,
+                            trackLabel,
                         ->
                         ProcessingItemUi(
-                            id = "$index-$stageDetail",
-                            label = stageDetail,
+                            id = "$index-$trackLabel",
+                            label = trackLabel,
                             progress = 2,
                             statusText = "等待上传",
                         )

@@ -69,7 +69,7 @@ fun HomeScreen(
     // READ_MEDIA_AUDIO only exists from API 33. Older releases use READ_EXTERNAL_STORAGE for the
     // same audio access.
     val audioPermission =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Manifest.permission.READ_MEDIA_AUDIO
         } else {
             Manifest.permission.READ_EXTERNAL_STORAGE

@@ -92,7 +92,7 @@ internal class HomeStepPanel(
         )?.let { ui ->
             SelectedFileRow(
                 file = ui,
-                canDelete = !isSelectionLocked(state.viewStatus) &&
+                canChangeFile = !isSelectionLocked(state.viewStatus) &&
                     state.viewStatus != HomeViewStatus.Importing,
                 responsiveLayout = responsiveLayout,
                 onMusicSelectorOpen = onMusicSelectorOpen,

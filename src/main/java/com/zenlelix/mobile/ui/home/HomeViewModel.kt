@@ -131,8 +131,8 @@ class HomeViewModel internal constructor(
             is HomeAction.Workspace.SelectMidiSourceMode -> workspace.selectMidiSourceMode(action.mode)
             is HomeAction.Workspace.ToggleMidiStem -> workspace.toggleMidiStem(action.stem)
             is HomeAction.Workspace.ImportFile -> workspace.importFile(action.uri, action.source)
-            // Each Consume* action below has no payload and is forwarded as is. The matching
-            // controller method decides what it clears.
+            // Each Consume* action below is forwarded as is, with its payload if it has one. The
+            // matching controller method decides what it clears.
             HomeAction.Workspace.ExplainChatImport -> workspace.explainChatImport()
             HomeAction.Workspace.StartUpload -> workspace.startUpload()
             HomeAction.Workspace.CancelJob -> workspace.cancelCurrentJob()

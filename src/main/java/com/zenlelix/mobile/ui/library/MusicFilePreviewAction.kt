@@ -10,6 +10,6 @@ internal class MusicFilePreviewAction(
     private val item: MediaLibraryItem
 ) : Function0<Unit> {
     override fun invoke() {
-        this.onFilePreview.invoke(this.item.id)
+        onFilePreview(item.id)
     }
 }

@@ -10,6 +10,6 @@ internal class MusicFileSelectAction(
     private val item: MediaLibraryItem
 ) : Function0<Unit> {
     override fun invoke() {
-        this.onFileSelected.invoke(this.item.id)
+        onFileSelected(item.id)
     }
 }

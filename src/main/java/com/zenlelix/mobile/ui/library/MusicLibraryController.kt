@@ -78,7 +78,7 @@ internal fun HomeRuntime.closeMusicSelector() {
     val activeArtifactId = _uiState.value.playbackState.activeArtifactId
     // Stop only previews started from this selector (ids with the "music-library:" prefix); other
     // playback keeps going.
-    if (activeArtifactId?.startsWith("music-library:") == true) {
+    if (activeArtifactId?.startsWith(MediaLibraryPresentation.PLAYBACK_ID_PREFIX) == true) {
         artifactPlaybackController.stop()
     }
     _uiState.update {

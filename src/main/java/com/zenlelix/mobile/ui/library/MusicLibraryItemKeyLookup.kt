@@ -8,6 +8,6 @@ class MusicLibraryItemKeyLookup(
     private val items: List<Any?>
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

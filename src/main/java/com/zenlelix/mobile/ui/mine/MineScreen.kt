@@ -199,8 +199,8 @@ fun MineProfileSection(
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // weight(1f) is only available inside a Row scope. That is why the stacked branch
-                // passes fillMaxWidth instead.
+                // In this Row, weight(1f) gives the main part the width beside the actions; in the
+                // stacked Column a weight would divide height, so that branch passes fillMaxWidth.
                 MineProfileMain(mine, Modifier.weight(1f))
                 MineProfileActions(layout, mine, onLogout = onLogout, onLogin = onLogin)
             }

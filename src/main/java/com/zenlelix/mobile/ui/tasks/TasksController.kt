@@ -53,7 +53,7 @@ internal fun HomeRuntime.refreshHistory(
                 historyError = null,
             )
         }
-        // At most 50 jobs are fetched; completedJobs keeps just the first 5 of them.
+        // At most 50 jobs are fetched; recentJobs keeps just the first 5 of them.
         runCatching { connectivityRepository.listJobs(limit = 50) }
             .onSuccess { items ->
                 _uiState.update { state ->

@@ -11,6 +11,7 @@ import com.zenlelix.mobile.ui.home.HomeRuntime
 import com.zenlelix.mobile.ui.home.HomeUiState
 import com.zenlelix.mobile.ui.home.MidiPipelineItemUi
 import com.zenlelix.mobile.ui.home.MidiPipelinePresentation
+import com.zenlelix.mobile.ui.home.POLL_INTERVAL_MS
 import com.zenlelix.mobile.ui.home.refreshConnectivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -25,7 +26,7 @@ internal fun HomeRuntime.startPolling(jobId: String) {
   stopPolling()
   pollJob = viewModelScope.launch {
     while (true) {
-      delay(2_200)
+      delay(POLL_INTERVAL_MS)
       // A failed fetch shows the error and keeps polling. The loop ends only when handleJobUpdate
       // reports that polling should stop, or when it is cancelled.
       val dto = runCatching { connectivityRepository.getJob(jobId) }
@@ -109,7 +110,7 @@ internal fun HomeRuntime.startMidiPipelineHandoff(parent: JobDto) {
     // Ends once every submitted child is terminal. A failed poll goes to itemAfterPollFailure, and
     // any item it leaves non-terminal is polled again.
     while (items.any { it.childJobId != null && !it.isTerminal }) {
-      delay(2_200)
+      delay(POLL_INTERVAL_MS)
       items
         .filter { it.childJobId != null && !it.isTerminal }
         .forEach { item ->
@@ -211,7 +212,7 @@ internal fun HomeRuntime.handleJobUpdate(
       val shouldStartPipeline = pollingState.needsPipelineHandoff
       val shouldStartMidiPipeline = pollingState.needsMidiPipelineHandoff
       val terminal = pollingState.isTerminal
-      val workspace = current.taskConfig.label
+      val featureLabel = current.taskConfig.label
       // Polling stops on a terminal job, and also when a handoff takes over the follow-up work.
       val shouldStopPolling = pollingState.isTerminal || shouldStartPipeline || shouldStartMidiPipeline
       if (shouldStartPipeline) {
@@ -223,7 +224,7 @@ internal fun HomeRuntime.handleJobUpdate(
       if (terminal && trackedTerminalJobIds.add(job.id)) {
         track(
           "workspace_job_result",
-          "feature_label" to workspace,
+          "feature_label" to featureLabel,
           "job_status" to job.status.analyticsJobStatus(),
           "result" to job.status.analyticsResult(),
         )

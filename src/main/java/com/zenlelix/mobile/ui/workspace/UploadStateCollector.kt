@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards upload work states and stops observing once the handler reports completion.
 internal class UploadStateCollector(
-    private val startUploadRuntime: HomeRuntime,
+    private val runtime: HomeRuntime,
     private val selection: HomeTaskSelection,
 ) : FlowCollector<UploadWorkState> {
     /**
@@ -16,10 +16,10 @@ internal class UploadStateCollector(
      * upload.
      */
     override suspend fun emit(value: UploadWorkState) {
-        val stop = startUploadRuntime.handleUploadWorkState(value, selection)
+        val stop = runtime.handleUploadWorkState(value, selection)
         // A true result from the handler ends observation.
         if (stop) {
-            startUploadRuntime.stopUploadObservation()
+            runtime.stopUploadObservation()
         }
     }
 }

@@ -350,7 +350,7 @@ internal fun HomeRuntime.startUpload() {
     stopMidiPipeline(true)
     stopArtifactInteractions()
     val selection = current.selection
-    val uploadStart = nextFocusRequest(HomeFocusTarget.Processing)
+    val focusRequest = nextFocusRequest(HomeFocusTarget.Processing)
     _uiState.update {
         it.copy(
             viewStatus = HomeViewStatus.Uploading,
@@ -359,7 +359,7 @@ internal fun HomeRuntime.startUpload() {
             currentJob = null,
             resultArtifacts = emptyList(),
             midiPipelineItems = emptyList(),
-            pendingFocusRequest = uploadStart,
+            pendingFocusRequest = focusRequest,
             jobActionInProgress = false,
             jobActionLabel = null,
             errorMessage = null,
@@ -587,11 +587,11 @@ internal fun HomeRuntime.downloadAllArtifacts(
     // No artifact can be downloaded, so the batch finishes at once with zero counts and is tracked
     // as a failure.
     if (plan.downloadable.isEmpty()) {
-        val message = ArtifactBatchDownloadPresentation.finished(0, 0, 0)
-        updateArtifactBatchDownload(ownerId, message)
+        val finished = ArtifactBatchDownloadPresentation.finished(0, 0, 0)
+        updateArtifactBatchDownload(ownerId, finished)
         _uiState.update {
             it.copy(
-            errorMessage = message.message,
+            errorMessage = finished.message,
             )
         }
         track(actionName, "result" to "failure")
@@ -635,7 +635,7 @@ internal fun HomeRuntime.downloadAllArtifacts(
             } else {
                 batchFailed += 1
             }
-            // runArtifactTransfer may have replaced this entry with another job; the identity
+            // Another transfer may have replaced this entry while runArtifactTransfer ran; the identity
             // check removes it only while it still points at this batch, so a newer transfer's
             // registration survives.
             if (artifactTransferJobs[artifact.id] === parentJob) {

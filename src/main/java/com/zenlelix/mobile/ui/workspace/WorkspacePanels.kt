@@ -141,7 +141,7 @@ fun QuotaStrip(mine: MineUiState) {
 @Composable
 fun SelectedFileRow(
     file: HomeSourceFileUi,
-    canDelete: Boolean,
+    canChangeFile: Boolean,
     responsiveLayout: HomeResponsiveLayout,
     onMusicSelectorOpen: () -> Unit,
 ) {
@@ -182,7 +182,7 @@ fun SelectedFileRow(
         }
     }
     val action: @Composable (Modifier) -> Unit = { actionModifier ->
-        TextButton(onClick = onMusicSelectorOpen, enabled = canDelete, modifier = actionModifier) {
+        TextButton(onClick = onMusicSelectorOpen, enabled = canChangeFile, modifier = actionModifier) {
             Text("更换文件", fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
     }

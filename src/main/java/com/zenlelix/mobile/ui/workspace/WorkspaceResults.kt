@@ -200,7 +200,7 @@ fun ResultArtifactRow(
     var showRename by rememberSaveable(artifact.id) { mutableStateOf(false) }
     var showDelete by rememberSaveable(artifact.id) { mutableStateOf(false) }
     var renameBasename by rememberSaveable(artifact.id) { mutableStateOf("") }
-    val playLabel = if (artifact.isMidi) "打开 MIDI" else "打开音轨"
+    val openLabel = if (artifact.isMidi) "打开 MIDI" else "打开音轨"
     // A running transfer disables download and share together, so a second request cannot start
     // for the same artifact. A blank URL disables both permanently.
     val canDownload = artifact.downloadUrl.isNotBlank() && transfer?.isRunning != true
@@ -216,7 +216,7 @@ fun ResultArtifactRow(
             // download gate above. Open, rename, folder and delete can therefore stay usable while
             // a fresh download is blocked, and the reverse.
             val panelActionsEnabled = ArtifactSavedLocationPresentation.panelActionsEnabled(transfer)
-            add(ArtifactButtonSpec(playLabel, panelActionsEnabled) { onArtifactOpen(artifact) })
+            add(ArtifactButtonSpec(openLabel, panelActionsEnabled) { onArtifactOpen(artifact) })
             add(
                 ArtifactButtonSpec(
                     label = "修改作品名称",
@@ -263,7 +263,7 @@ fun ResultArtifactRow(
                 color = slate900, fontSize = 15.sp, fontWeight = FontWeight.Black, lineHeight = 20.sp,
                 overflow = TextOverflow.Ellipsis, maxLines = 2,
             )
-            // MIDI results get no play button. They are opened as files instead, using playLabel.
+            // MIDI results get no play button. They are opened as files instead, using openLabel.
             if (!artifact.isMidi) {
                 val isCurrentPlaying = playbackState.activeArtifactId == artifact.id && playbackState.isPlaying
                 IconButton(
@@ -306,7 +306,7 @@ fun ResultArtifactRow(
         saved?.let {
             ArtifactSavedLocationPanel(
                 savedFile = it,
-                openLabel = playLabel,
+                openLabel = openLabel,
                 enabled = ArtifactSavedLocationPresentation.panelActionsEnabled(transfer),
                 layout = layout,
                 onOpen = { onArtifactOpen(artifact) },

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * speaker_count defaults to 2; default Json config omits it when unchanged.
+ * speaker_count defaults to 2; whether the default is sent depends on the Json encodeDefaults setting.
  */
 @Serializable
 data class OverlappingVoicesCreateRequestDto(
