@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** 我的 with the WeChat ids set and the WeChat app stand-in installed. */
@@ -67,5 +68,13 @@ class MineWechatTest {
         assertEquals(TestBackend.WECHAT_APP_ID, launch.appId)
         assertEquals(TestBackend.MINI_PROGRAM_ID, launch.userName)
         assertEquals(MiniProgramPurchaseRepository.PURCHASE_PATH, launch.path)
+    }
+
+    @Test
+    fun aMiniProgramLaunchThatFailsSaysWhy() {
+        signInFromMine()
+        shadowOf(app.packageManager).removePackage("com.tencent.mm")
+        rule.onNodeWithText("去微信小程序购买").performScrollTo().performClick()
+        rule.waitFor(hasText("未检测到可用微信，请安装或升级微信。"))
     }
 }

@@ -210,7 +210,7 @@ internal fun HomeRuntime.launchPurchaseMiniProgram() {
                 mine = MinePresentation.withMiniProgramLaunchProgress(
                     current.mine.copy(miniProgramLaunchStatusText = result.message),
                     inProgress = false,
-                    statusText = null,
+                    statusText = result.message,
                 ),
             )
         }
