@@ -12,7 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import com.umeng.analytics.UmengCalls
+import com.umeng.commonsdk.UMConfigure
 import com.zenlelix.mobile.TestBackend.waitFor
 import java.io.File
 import org.junit.After
@@ -54,11 +54,11 @@ class MainActivityTest {
         rule.onNodeWithText("用户协议与隐私保护提示").assertIsDisplayed()
         listOf("首页", "任务", "我的").forEach { rule.onNodeWithContentDescription(it).assertIsDisplayed() }
         rule.onNodeWithText("选择分离类型").assertIsDisplayed()
-        assertFalse(UmengCalls.all().any { it.startsWith("init(") })
+        assertFalse(UMConfigure.getInitStatus())
 
         acceptConsent()
         assertTrue(rule.onAllNodes(hasText("用户协议与隐私保护提示")).fetchSemanticsNodes().isEmpty())
-        assertTrue(UmengCalls.all().any { it.startsWith("init(") })
+        assertTrue(UMConfigure.getInitStatus())
         assertFalse(app.analytics.requiresPrivacyAgreement)
     }
 
