@@ -39,7 +39,8 @@ import com.zenlelix.mobile.ui.theme.slate700
 import com.zenlelix.mobile.ui.theme.slate900
 import com.zenlelix.mobile.ui.theme.white
 
-// Rows stack on narrow screens or with large font scale; below tablet width or with large font scale, focus requests scroll their section into view.
+// Rows stack on narrow screens or with large font scale; below tablet width or with large font
+// scale, focus requests scroll their section into view.
 @Composable
 fun rememberHomeResponsiveLayout() = HomeResponsiveLayout(
     LocalConfiguration.current.screenWidthDp < 360 ||

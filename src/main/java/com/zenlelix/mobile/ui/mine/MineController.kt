@@ -208,7 +208,7 @@ internal fun HomeRuntime.launchPurchaseMiniProgram() {
         is WechatMiniProgramLaunchResult.Failed -> _uiState.update { current ->
             current.copy(
                 mine = MinePresentation.withMiniProgramLaunchProgress(
-                    current.mine.copy(miniProgramLaunchStatusText = result.message),
+                    current.mine,
                     inProgress = false,
                     statusText = result.message,
                 ),

@@ -635,9 +635,9 @@ internal fun HomeRuntime.downloadAllArtifacts(
             } else {
                 batchFailed += 1
             }
-            // Another transfer may have replaced this entry while runArtifactTransfer ran; the identity
-            // check removes it only while it still points at this batch, so a newer transfer's
-            // registration survives.
+            // Another transfer may have replaced this entry while runArtifactTransfer ran; the
+            // identity check removes it only while it still points at this batch, so a newer
+            // transfer's registration survives.
             if (artifactTransferJobs[artifact.id] === parentJob) {
                 artifactTransferJobs.remove(artifact.id)
             }
